@@ -1,0 +1,4 @@
+package eu.fenrilio.myplayer
+
+/** Rangée purement informative : aucune action. */
+private val RowActionNone: () -> Nothing? = { null }
