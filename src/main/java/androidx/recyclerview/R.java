@@ -4,16 +4,16 @@ public final class R {
   private R() {}
 
   public static final class attr {
-    public static int fastScrollEnabled = 0x7f04008a;
-    public static int fastScrollHorizontalThumbDrawable = 0x7f04008b;
-    public static int fastScrollHorizontalTrackDrawable = 0x7f04008c;
-    public static int fastScrollVerticalThumbDrawable = 0x7f04008d;
-    public static int fastScrollVerticalTrackDrawable = 0x7f04008e;
-    public static int layoutManager = 0x7f0400b5;
-    public static int recyclerViewStyle = 0x7f0400fe;
-    public static int reverseLayout = 0x7f040104;
-    public static int spanCount = 0x7f040123;
-    public static int stackFromEnd = 0x7f040129;
+    public static int fastScrollEnabled = 0x7f01008a;
+    public static int fastScrollHorizontalThumbDrawable = 0x7f01008b;
+    public static int fastScrollHorizontalTrackDrawable = 0x7f01008c;
+    public static int fastScrollVerticalThumbDrawable = 0x7f01008d;
+    public static int fastScrollVerticalTrackDrawable = 0x7f01008e;
+    public static int layoutManager = 0x7f0100b5;
+    public static int recyclerViewStyle = 0x7f0100fe;
+    public static int reverseLayout = 0x7f010104;
+    public static int spanCount = 0x7f010123;
+    public static int stackFromEnd = 0x7f010129;
 
     private attr() {}
   }
@@ -36,7 +36,7 @@ public final class R {
   }
 
   public static final class styleable {
-    public static int[] RecyclerView = {0x010100c4, 0x010100eb, 0x010100f1, 0x7f04008a, 0x7f04008b, 0x7f04008c, 0x7f04008d, 0x7f04008e, 0x7f0400b5, 0x7f040104, 0x7f040123, 0x7f040129};
+    public static int[] RecyclerView = {0x010100c4, 0x010100eb, 0x010100f1, 0x7f01008a, 0x7f01008b, 0x7f01008c, 0x7f01008d, 0x7f01008e, 0x7f0100b5, 0x7f010104, 0x7f010123, 0x7f010129};
     public static int RecyclerView_android_clipToPadding = 1;
     public static int RecyclerView_android_descendantFocusability = 2;
     public static int RecyclerView_android_orientation = 0;

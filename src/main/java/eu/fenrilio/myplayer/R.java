@@ -5,41 +5,41 @@ public final class R {
 
 	public static final class anim {
 		private anim() {}
-		public static int list_item_in = 0x7f010019;
-		public static int list_layout = 0x7f01001a;
-		public static int osd_in = 0x7f01001b;
-		public static int osd_out = 0x7f01001c;
-		public static int osd_top_in = 0x7f01001d;
-		public static int osd_top_out = 0x7f01001e;
-		public static int panel_in = 0x7f01001f;
-		public static int panel_out = 0x7f010020;
-		public static int pop = 0x7f010021;
-		public static int screen_enter = 0x7f010022;
-		public static int screen_exit = 0x7f010023;
-		public static int screen_fade_in = 0x7f010024;
-		public static int screen_fade_out = 0x7f010025;
-		public static int sheet_in = 0x7f010026;
-		public static int sheet_out = 0x7f010027;
+		public static int list_item_in = 0x7f040019;
+		public static int list_layout = 0x7f04001a;
+		public static int osd_in = 0x7f04001b;
+		public static int osd_out = 0x7f04001c;
+		public static int osd_top_in = 0x7f04001d;
+		public static int osd_top_out = 0x7f04001e;
+		public static int panel_in = 0x7f04001f;
+		public static int panel_out = 0x7f040020;
+		public static int pop = 0x7f040021;
+		public static int screen_enter = 0x7f040022;
+		public static int screen_exit = 0x7f040023;
+		public static int screen_fade_in = 0x7f040024;
+		public static int screen_fade_out = 0x7f040025;
+		public static int sheet_in = 0x7f040026;
+		public static int sheet_out = 0x7f040027;
 	}
 	public static final class attr {
 		private attr() {}
-		public static int mpAccent = 0x7f0400cb;
-		public static int mpAccentGlow = 0x7f0400cc;
-		public static int mpBg = 0x7f0400cd;
-		public static int mpBgElevated = 0x7f0400ce;
-		public static int mpDanger = 0x7f0400cf;
-		public static int mpFocusFill = 0x7f0400d0;
-		public static int mpFun = 0x7f0400d1;
-		public static int mpFun2 = 0x7f0400d2;
-		public static int mpOnAccent = 0x7f0400d3;
-		public static int mpSuccess = 0x7f0400d4;
-		public static int mpSurface = 0x7f0400d5;
-		public static int mpSurfaceHi = 0x7f0400d6;
-		public static int mpText = 0x7f0400d7;
-		public static int mpText2 = 0x7f0400d8;
-		public static int mpText3 = 0x7f0400d9;
-		public static int mpTitleFont = 0x7f0400da;
-		public static int mpTitleStyle = 0x7f0400db;
+		public static int mpAccent = 0x7f0100cb;
+		public static int mpAccentGlow = 0x7f0100cc;
+		public static int mpBg = 0x7f0100cd;
+		public static int mpBgElevated = 0x7f0100ce;
+		public static int mpDanger = 0x7f0100cf;
+		public static int mpFocusFill = 0x7f0100d0;
+		public static int mpFun = 0x7f0100d1;
+		public static int mpFun2 = 0x7f0100d2;
+		public static int mpOnAccent = 0x7f0100d3;
+		public static int mpSuccess = 0x7f0100d4;
+		public static int mpSurface = 0x7f0100d5;
+		public static int mpSurfaceHi = 0x7f0100d6;
+		public static int mpText = 0x7f0100d7;
+		public static int mpText2 = 0x7f0100d8;
+		public static int mpText3 = 0x7f0100d9;
+		public static int mpTitleFont = 0x7f0100da;
+		public static int mpTitleStyle = 0x7f0100db;
 	}
 	public static final class color {
 		private color() {}
