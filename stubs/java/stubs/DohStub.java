@@ -1,3 +1,4 @@
+// Stand-in of a DNS-over-HTTPS resolver (JSON API), written for the tests and the start command.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Minimal JSON reader/writer shared by the stand-ins in stubs/ (the JDK has none).
 package stubs;
 
 import java.util.ArrayList;

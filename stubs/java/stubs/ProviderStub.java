@@ -1,3 +1,4 @@
+// Stand-in of the user's IPTV provider (M3U, Xtream player_api, XMLTV, streams, logos), written for the tests and the start command.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
