@@ -31,7 +31,7 @@ private suspend fun SettingsActivity.accountInfo(p: Playlist): String = withCont
 }
 
 /** Charge les comptes Xtream un par un et notifie seulement si l'onglet ouvert est « info ». */
-private suspend fun SettingsActivity.loadAccounts(list: List<Playlist>) {
+suspend fun SettingsActivity.loadAccounts(list: List<Playlist>) {
     for (p in list) {
         accounts[p.id] = accountInfo(p)
         // Each account refreshes the list as soon as it is loaded.

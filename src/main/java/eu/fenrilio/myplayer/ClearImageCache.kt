@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Vide le cache disque et mémoire des affiches Coil. */
-private suspend fun SettingsActivity.clearImageCache() {
+suspend fun SettingsActivity.clearImageCache() {
     withContext(Dispatchers.IO) {
         // Disk clearing blocks, so it runs on IO. Failures are ignored, so the toast still shows.
         try { Coil.imageLoader(this@clearImageCache).diskCache?.clear() } catch (_: Exception) {}

@@ -50,7 +50,7 @@ class DiagnosticActivity : BaseActivity() {
 
     private var okColor = 0
     private var badColor = 0
-    private var dimColor = 0
+    internal var dimColor = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -99,7 +99,7 @@ class DiagnosticActivity : BaseActivity() {
      * later does not take on this colour or bold. The scroll is posted so it runs after the new
      * text is laid out.
      */
-    private fun append(s: String, color: Int? = null, bold: Boolean = false) {
+    internal fun append(s: String, color: Int? = null, bold: Boolean = false) {
         val start = report.length
         report.append(s)
         if (color != null) report.setSpan(ForegroundColorSpan(color), start, report.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -277,7 +277,7 @@ class DiagnosticActivity : BaseActivity() {
             ok = portalHttp == 200)
         line(getString(R.string.diag_version), "0.10.1 (29)")
 
-        val portal: AppUpdate? = withContext(Dispatchers.IO) { AppUpdate.fetch(this@DiagnosticActivity) }
+        val portal: AppUpdate? = withContext(Dispatchers.IO) { portalUpdate() }
         // When fetch returns null, no published-version line appears. A newer published version
         // counts as a problem.
         portal?.let { u ->

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** Test du portail : `GET /api/v1/health`, null si HTTP 200, sinon le message d'erreur. */
-private suspend fun SettingsActivity.testPortal(url: String) {
+suspend fun SettingsActivity.testPortal(url: String) {
     val r = withContext(Dispatchers.IO) {
         try {
             val c = Net.client(6000L, 6000L)

@@ -1,7 +1,7 @@
 package eu.fenrilio.myplayer
 
 /** The update info reported by UpdateManager, or null on failure. */
-private suspend fun DiagnosticActivity.portalUpdate(): AppUpdate? = try {
+suspend fun DiagnosticActivity.portalUpdate(): AppUpdate? = try {
     UpdateManager.check(this)
 } catch (e: Exception) {
     // A failed check reads the same as a null result.

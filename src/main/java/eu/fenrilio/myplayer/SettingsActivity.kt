@@ -89,7 +89,7 @@ class SettingsActivity : BaseActivity() {
     }
 
     /** Un module de la barre de gauche. */
-    private class Section(val id: String, val title: Int, val icon: Int)
+    internal class Section(val id: String, val title: Int, val icon: Int)
 
     private lateinit var listSections: RecyclerView
     private lateinit var listRows: RecyclerView
@@ -123,9 +123,9 @@ class SettingsActivity : BaseActivity() {
     /**
      * The first section is shown until onCreate reads the requested one.
      */
-    private var current = sections[0]
+    internal var current = sections[0]
     private val sectionAdapter = SectionAdapter()
-    private val rowAdapter = RowAdapter()
+    internal val rowAdapter = RowAdapter()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -259,7 +259,7 @@ class SettingsActivity : BaseActivity() {
         listRows.scheduleLayoutAnimation()
     }
 
-    private fun s(id: Int) = getString(id)
+    internal fun s(id: Int) = getString(id)
 
     /** Les langues proposées pour la piste audio / les sous-titres par défaut. */
     private fun langs() = listOf(
@@ -275,19 +275,19 @@ class SettingsActivity : BaseActivity() {
     private fun loadAccounts() {
         // At most one accounts load runs at a time. A call while the job is active returns early.
         if (accountsJob?.isActive == true) return
-        fun List<Playlist>.only() = filter { it.isXtream() }
+        fun List<Playlist>.only() = filter { it.isXtream }
         // Before the live sync has answered, this uses the playlists from the last cached sync.
         val xts = (info?.playlists ?: PortalApi(this).cached()?.playlists).orEmpty().only()
         // With no Xtream playlist, no job is started and accountsJob keeps its previous value.
         if (xts.isEmpty()) return
-        accountsJob = lifecycleScope.launch { fetchXtreamAccounts(xts, this@SettingsActivity) }
+        accountsJob = lifecycleScope.launch { loadAccounts(xts) }
     }
 
     private var accountsJob: Job? = null
     /**
      * Keyed by playlist id. Xtream rows show "…" until their id has an entry.
      */
-    private val accounts = HashMap<Long, String>()
+    internal val accounts = HashMap<Long, String>()
 
     /**
      * Section "Infos" : l'état de la licence, l'appareil, les sources de flux,
@@ -328,7 +328,7 @@ class SettingsActivity : BaseActivity() {
                 add(Row.Info(p.name) {
                     // Non-Xtream playlists show the channel repository's report instead of an
                     // account line.
-                    if (p.isXtream()) accounts[p.id] ?: "…"
+                    if (p.isXtream) accounts[p.id] ?: "…"
                     else {
                         val rep = ChannelRepository.reportFor(p.id)
                         // Date du dernier chargement des chaînes.
@@ -634,7 +634,7 @@ class SettingsActivity : BaseActivity() {
             },
             // Vide le cache des logos.
             Row.Action(s(R.string.set_clear_logos), s(R.string.set_clear_logos_help), R.drawable.ic_delete) {
-                lifecycleScope.launch { clearLogoCache(this@SettingsActivity) }
+                lifecycleScope.launch { clearImageCache() }
             },
             Row.Action(s(R.string.set_reset), s(R.string.set_reset_help), R.drawable.ic_warning, danger = true) {
                 AlertDialog.Builder(this@SettingsActivity)
@@ -777,8 +777,8 @@ class SettingsActivity : BaseActivity() {
                     summary = { if (it == 0) s(R.string.profile_all) else getString(R.string.profile_allowed_n, it) }))
                 // Les catégories films / séries autorisées, construites depuis le
                 // catalogue déjà chargé (rangées absentes s'il est vide).
-                val mc = CatalogRepository.getAllMovieCategories()
-                val sc = CatalogRepository.getAllSeriesCategories()
+                val mc = CatalogRepository.allMovieCategories
+                val sc = CatalogRepository.allSeriesCategories
                 // get maps stored category ids back to names, and ids missing from the loaded
                 // catalog are not shown. set keeps every category whose name is selected, so
                 // categories sharing a name are chosen together.
@@ -936,7 +936,7 @@ class SettingsActivity : BaseActivity() {
                 // Rebinds so the portal row shows the new address, then syncs with it in the
                 // background.
                 rowAdapter.notifyDataSetChanged()
-                lifecycleScope.launch { syncPortal(this@SettingsActivity, value) }
+                lifecycleScope.launch { testPortal(value) }
             }
             .setNegativeButton(R.string.cancel, null).create()
         Keyboard.hideOnDismiss(dialog)
@@ -982,7 +982,7 @@ class SettingsActivity : BaseActivity() {
         val cur = row.get()
         sheet.show(
             row.title, row.help,
-            row.options.map { SideSheet.Item(it.second, selected = it.first == cur) },
+            row.options.map { SideSheet.Item(it.second, checked = it.first == cur) },
         ) { i ->
             row.set(row.options[i].first)
             rowAdapter.notifyItemChanged(pos)
@@ -1016,8 +1016,8 @@ class SettingsActivity : BaseActivity() {
         val sel = row.get()
         sheet.show(
             row.title, row.help,
-            all.map { SideSheet.Item(it, selected = it in sel) },
-            initialFocus = focus,
+            all.map { SideSheet.Item(it, checked = it in sel) },
+            focus = focus,
         ) { i ->
             row.set(if (all[i] in sel) sel - all[i] else sel + all[i])
             rowAdapter.notifyItemChanged(pos)
@@ -1031,7 +1031,7 @@ class SettingsActivity : BaseActivity() {
      * Grille de droite : toucher ou OK bascule / ouvre la rangée, ▶ fait
      * tourner les options sur place.
      */
-    private inner class RowAdapter : RecyclerView.Adapter<RowAdapter.VH>() {
+    internal inner class RowAdapter : RecyclerView.Adapter<RowAdapter.VH>() {
 
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val icon: ImageView = v.findViewById(R.id.imgIcon)
