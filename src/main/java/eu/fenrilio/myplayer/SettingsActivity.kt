@@ -982,7 +982,7 @@ class SettingsActivity : BaseActivity() {
         val cur = row.get()
         sheet.show(
             row.title, row.help,
-            row.options.map { SideSheet.Item(it.second, checked = it.first == cur) },
+            row.options.map { SideSheet.Item(it.second, selected = it.first == cur) },
         ) { i ->
             row.set(row.options[i].first)
             rowAdapter.notifyItemChanged(pos)
@@ -1016,8 +1016,8 @@ class SettingsActivity : BaseActivity() {
         val sel = row.get()
         sheet.show(
             row.title, row.help,
-            all.map { SideSheet.Item(it, checked = it in sel) },
-            focus = focus,
+            all.map { SideSheet.Item(it, selected = it in sel) },
+            initialFocus = focus,
         ) { i ->
             row.set(if (all[i] in sel) sel - all[i] else sel + all[i])
             rowAdapter.notifyItemChanged(pos)
