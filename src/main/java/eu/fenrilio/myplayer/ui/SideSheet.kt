@@ -20,10 +20,11 @@ class SideSheet(private val activity: Activity) {
     data class Item(
         val label: String,
         val detail: String? = null,
-        val checked: Boolean = false,
-        @DrawableRes val icon: Int = 0,
+        val selected: Boolean = false,
+        @DrawableRes val iconRes: Int = 0,
         val enabled: Boolean = true,
         val danger: Boolean = false,
+        @DrawableRes val icon: Int = iconRes, // both names are used by callers
     )
 
     private var root: View? = null
@@ -43,10 +44,10 @@ class SideSheet(private val activity: Activity) {
 
     val isShowing: Boolean get() = root != null
 
-    /** Opens the panel; [focus] is the index to focus (defaults to the first checked, else the first enabled). */
+    /** Opens the panel; [initialFocus] is the index to focus (defaults to the first checked, else the first enabled). */
     fun show(title: String, subtitle: String? = null, items: List<Item>,
              onDismiss: (() -> Unit)? = null,
-             focus: Int = -1,
+             initialFocus: Int = -1,
              onPick: (Int) -> Unit) {
         // Replaces any open sheet instantly. This runs before the new callback is stored, so only
         // the old sheet's onDismiss fires here.
@@ -81,8 +82,8 @@ class SideSheet(private val activity: Activity) {
 
         // Focus the current choice (or the first selectable one)
         val target = when {
-            focus in items.indices -> focus
-            else -> items.indexOfFirst { it.checked }
+            initialFocus in items.indices -> initialFocus
+            else -> items.indexOfFirst { it.selected }
         }.let { if (it < 0) items.indexOfFirst { x -> x.enabled }.coerceAtLeast(0) else it }
         list.scrollToPosition(target)
         // Rows only exist after the layout pass that scrollToPosition triggers, so lookup is
@@ -145,7 +146,7 @@ class SideSheet(private val activity: Activity) {
             h.icon.visibility = if (e.icon != 0) View.VISIBLE else View.GONE
             if (e.icon != 0) h.icon.setImageResource(e.icon)
             // INVISIBLE keeps the check's space, so labels stay aligned.
-            h.check.visibility = if (e.checked) View.VISIBLE else View.INVISIBLE
+            h.check.visibility = if (e.selected) View.VISIBLE else View.INVISIBLE
             h.itemView.alpha = if (e.enabled) 1f else 0.45f
             h.itemView.isFocusable = e.enabled
             // danger: labels from the theme's mpDanger.
