@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        CrashLog.setCurrentScreen(javaClass.simpleName)
+        CrashLog.currentScreen = javaClass.simpleName
         // Returns early so the reminder tick is not started on an activity that is being
         // recreated.
         if (uiVersion != Settings.uiVersion) {     // zmiana wersji UI → przebuduj ekran

@@ -69,8 +69,8 @@ internal class CatalogLoad(
             // Accumulés au fil de l'eau.
             val allMovies = ArrayList<Movie>()
             val allSeries = ArrayList<Series>()
-            val mCats = LinkedHashMap<String, Category>()
-            val sCats = LinkedHashMap<String, Category>()
+            val mCats = LinkedHashMap<String, VodCategory>()
+            val sCats = LinkedHashMap<String, VodCategory>()
             var oldest = Long.MAX_VALUE
             var failed: String? = null
             var staleAt = 0L

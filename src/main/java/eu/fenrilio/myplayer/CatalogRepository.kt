@@ -28,7 +28,7 @@ import org.json.JSONObject
 
 object CatalogRepository {
     private const val TTL_MS = 12 * 3_600_000L
-    const val CAT_FAV = ""
+    const val CAT_FAV = "__fav__"
     const val CAT_ALL = "__all__"
     const val CAT_RECENT = "__recent__"
     const val CAT_CONTINUE = "__continue__"
@@ -36,13 +36,13 @@ object CatalogRepository {
     private lateinit var infoDir: File
     private lateinit var prefs: SharedPreferences
     @Volatile var loadedAt = 0L
-        private set
+        internal set
     @Volatile var loading = false
-        private set
+        internal set
     @Volatile var failure: String? = null  // échec du dernier chargement (rejeu auto au retour du réseau)
-        private set
+        internal set
     @Volatile var offlineSince = 0L        // début de la période hors ligne
-        private set
+        internal set
     private var networkWatched = false
 
     @Volatile var movies: List<Movie> = emptyList()
@@ -63,7 +63,7 @@ object CatalogRepository {
         get() = if (Profiles.isKid) allSeriesCategories.filter { Profiles.seriesCatAllowed(it.id) }
                 else allSeriesCategories
     @Volatile var progress = ""
-        private set
+        internal set
     @Volatile var listener: ((String) -> Unit)? = null
 
     // job + canal de relance portés par l'objet, indépendants des écrans ;
@@ -79,63 +79,26 @@ object CatalogRepository {
         if (job?.isActive == true) return
         job = scope.launch { load(playlists, force) }
     }
-    private var lastError = ""
+    internal var lastError = ""
     private val RETRY_DELAYS = longArrayOf(5_000, 15_000, 30_000)
 
     /** Le catalogue a-t-il du contenu (mémoire ou cache disque) ? */
     val hasContent: Boolean
         get() = movies.isNotEmpty() || series.isNotEmpty()
 
-    private fun xtream(playlists: List<Playlist>): List<Playlist> =
-        ChannelRepository.effective(playlists).filter { it.isXtream() && it.host != null }
+    internal fun xtream(playlists: List<Playlist>): List<Playlist> =
+        ChannelRepository.effective(playlists).filter { it.isXtream && it.host != null }
 
-    private fun signature(list: List<Playlist>): String =
+    internal fun signature(list: List<Playlist>): String =
         list.joinToString("|") { "${it.id}:${it.host}:${it.username}" }
 
     /** Charge le catalogue Xtream (films + séries de tous les fournisseurs), depuis le
      *  cache disque s'il a moins de 12 h, sauf [force]. Retourne true si le catalogue
      *  est utilisable (à jour ou conservé du cache en cas d'échec). */
     suspend fun load(playlists: List<Playlist>, force: Boolean = false, onProgress: ((String) -> Unit)? = null): Boolean =
-        withContext(Dispatchers.IO) {
-            val list = xtream(playlists)
-            playlistById.clear(); list.forEach { playlistById[it.id] = it }
-            val sig = signature(list)
-            if (!force && sig == memSig && hasContent && System.currentTimeMillis() - loadedAt < TTL_MS) return@withContext true
-            loading = true
-            try {
-                val m = ArrayList<Movie>(); val s = ArrayList<Series>()
-                val mc = LinkedHashMap<String, VodCategory>(); val sc = LinkedHashMap<String, VodCategory>()
-                val total = list.size * 2
-                var k = 0; var ok = true
-                for (p in list) {
-                    val mFile = File(dir, "movies_${p.id}.json"); val sFile = File(dir, "series_${p.id}.json")
-                    val fresh = !force && mFile.exists() && sFile.exists() &&
-                        System.currentTimeMillis() - mFile.lastModified() < TTL_MS
-                    if (fresh) {
-                        k += 2
-                        readMovies(mFile, p.id, m, mc); readSeries(sFile, p.id, s, sc)
-                        continue
-                    }
-                    val mCats = LinkedHashMap<String, VodCategory>()
-                    val okM = step(++k, total, "Films « ${p.name} »", onProgress) { cb ->
-                        mCats.putAll(fetchCategories(p, "get_vod_categories")); fetchMovies(p, m, mCats, cb, mFile)
-                    }
-                    if (okM) mc.putAll(mCats) else { ok = false; readMovies(mFile, p.id, m, mc) }
-                    val sCats = LinkedHashMap<String, VodCategory>()
-                    val okS = step(++k, total, "Séries « ${p.name} »", onProgress) { cb ->
-                        sCats.putAll(fetchCategories(p, "get_series_categories")); fetchSeries(p, s, sCats, cb, sFile)
-                    }
-                    if (okS) sc.putAll(sCats) else { ok = false; readSeries(sFile, p.id, s, sc) }
-                }
-                apply(m, s, mc.values.toList(), sc.values.toList(), sig)
-                loadedAt = System.currentTimeMillis()
-                failure = if (ok) null else lastError
-                offlineSince = if (ok) 0L else if (offlineSince == 0L) System.currentTimeMillis() else offlineSince
-                ok || hasContent
-            } finally { loading = false }
-        }
+        withContext(Dispatchers.IO) { CatalogLoad(playlists, { onProgress?.invoke(it) }, force)(this) }
 
-    private suspend fun step(k: Int, total: Int, s: String, cb: ((String) -> Unit)?, block: ((String) -> Unit) -> Unit): Boolean {
+    internal suspend fun step(k: Int, total: Int, s: String, cb: ((String) -> Unit)?, block: ((String) -> Unit) -> Unit): Boolean {
         // Exécute block avec relances (RETRY_DELAYS) ; la progression est
         // préfixée par « Étape k/total ».
         val prefix = "Étape $k/$total : "
@@ -164,11 +127,11 @@ object CatalogRepository {
         }
     }
 
-    private fun report(cb: ((String) -> Unit)?, s: String) { progress = s; cb?.invoke(s); listener?.invoke(s) }
+    internal fun report(cb: ((String) -> Unit)?, s: String) { progress = s; cb?.invoke(s); listener?.invoke(s) }
 
     /** Remplace le contenu en mémoire par le catalogue donné (chargement ou chargement
      *  instantané depuis le cache). Invalide les listes construites pour l'ancien catalogue. */
-    private fun apply(m: List<Movie>, s: List<Series>, mc: List<VodCategory>, sc: List<VodCategory>, sig: String) {
+    internal fun apply(m: List<Movie>, s: List<Series>, mc: List<VodCategory>, sc: List<VodCategory>, sig: String) {
         movies = m; series = s; allMovieCategories = mc; allSeriesCategories = sc; memSig = sig
         synchronized(listCache) { listCache.clear() }
         movieById.clear(); m.forEach { movieById[it.key] = it }
@@ -182,8 +145,8 @@ object CatalogRepository {
         apply(emptyList(), emptyList(), emptyList(), emptyList(), ""); loadedAt = 0
     }
 
-    private fun api(p: Playlist, action: String, extra: String = "") =
-        "${p.host!!.trimEnd(*charArrayOf())}/player_api.php?username=${enc(p.username)}&password=${enc(p.password)}&action=$action$extra"
+    internal fun api(p: Playlist, action: String, extra: String = "") =
+        "${p.host!!.trimEnd('/')}/player_api.php?username=${enc(p.username)}&password=${enc(p.password)}&action=$action$extra"
     private fun enc(s: String?) = URLEncoder.encode(s ?: "", "UTF-8")
     private fun openReader(url: String): Pair<Response, JsonReader> {
         val resp = PlaylistLoader.open(url, "GET", 10_000, 60_000)
@@ -195,7 +158,7 @@ object CatalogRepository {
         return resp to reader
     }
 
-    private fun fetchCategories(p: Playlist, action: String): LinkedHashMap<String, VodCategory> {
+    internal fun fetchCategories(p: Playlist, action: String): LinkedHashMap<String, VodCategory> {
         val out = LinkedHashMap<String, VodCategory>()
         val (conn, r) = openReader(api(p, action))
         try {
@@ -219,7 +182,7 @@ object CatalogRepository {
 
     /** Streaming : les entrées sont écrites au fil de l'eau dans un fichier temporaire,
      *  qui ne remplace le cache disque qu'une fois la liste lue en entier. */
-    private fun fetchMovies(p: Playlist, into: MutableList<Movie>, cats: LinkedHashMap<String, VodCategory>, cb: (String) -> Unit, cache: File) {
+    internal fun fetchMovies(p: Playlist, into: MutableList<Movie>, cats: LinkedHashMap<String, VodCategory>, cb: (String) -> Unit, cache: File) {
         val (conn, r) = openReader(api(p, "get_vod_streams"))
         val tmp = File(cache.path + ".tmp")
         val w = JsonWriter(tmp.bufferedWriter(Charsets.UTF_8))
@@ -265,7 +228,7 @@ object CatalogRepository {
     }
 
     /** Streaming de get_series, même principe que fetchMovies. */
-    private fun fetchSeries(p: Playlist, into: MutableList<Series>, cats: LinkedHashMap<String, VodCategory>, cb: (String) -> Unit, cache: File) {
+    internal fun fetchSeries(p: Playlist, into: MutableList<Series>, cats: LinkedHashMap<String, VodCategory>, cb: (String) -> Unit, cache: File) {
         val (conn, r) = openReader(api(p, "get_series"))
         val tmp = File(cache.path + ".tmp")
         val w = JsonWriter(tmp.bufferedWriter(Charsets.UTF_8))
@@ -365,9 +328,9 @@ object CatalogRepository {
     private val movieById = HashMap<String, Movie>()
     private val seriesById = HashMap<String, Series>()
     // playlistId -> Playlist, pour construire les URL
-    private val playlistById = HashMap<Long, Playlist>()
-    private val vodInfoCache = HashMap<String, VodInfo>()
-    private val seriesInfoCache = HashMap<String, SeriesInfo>()
+    internal val playlistById = HashMap<Long, Playlist>()
+    internal val vodInfoCache = HashMap<String, VodInfo>()
+    internal val seriesInfoCache = HashMap<String, SeriesInfo>()
 
     private val favorites = LinkedHashSet<String>()
 
@@ -399,9 +362,7 @@ object CatalogRepository {
     private fun watchNetwork(app: Context) {
         if (networkWatched) return; networkWatched = true
         try { (app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-            .registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
-                override fun onAvailable(network: Network) = onNetworkAvailable()
-            }) } catch (_: Exception) {}
+            .registerDefaultNetworkCallback(WatchNetworkCallback()) } catch (_: Exception) {}
     }
 
     /** Le réseau revient : réveille le chargeur ou le relance sur échec persisté. */
@@ -491,7 +452,7 @@ object CatalogRepository {
 
     private fun sorted(list: List<VodEntry>, sort: String) = when (sort) {
         "rating" -> list.sortedByDescending { it.rating }
-        "recent" -> list.sortedByDescending { it.added }
+        "recent" -> list.sortedByDescending { it.sortTime }
         "az" -> list.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
         else -> list
     }
@@ -520,12 +481,12 @@ object CatalogRepository {
 
     fun movieUrl(m: Movie): String? {
         val p = playlistById[m.playlistId] ?: return null
-        return "${p.host!!.trimEnd(*charArrayOf())}/movie/${p.username}/${p.password}/${m.id}.${m.ext}"
+        return "${p.host!!.trimEnd('/')}/movie/${p.username}/${p.password}/${m.id}.${m.ext}"
     }
 
     fun episodeUrl(playlistId: Long, e: Episode): String? {
         val p = playlistById[playlistId] ?: return null
-        return "${p.host!!.trimEnd(*charArrayOf())}/series/${p.username}/${p.password}/${e.id}.${e.ext}"
+        return "${p.host!!.trimEnd('/')}/series/${p.username}/${p.password}/${e.id}.${e.ext}"
     }
 
     // ---- fiches riches (Xtream get_vod_info / get_series_info) ----
@@ -534,37 +495,14 @@ object CatalogRepository {
     suspend fun vodInfo(m: Movie): VodInfo? = withContext(Dispatchers.IO) {
         vodInfoCache[m.key]?.let { return@withContext it }
         val j = cachedJson("v_${m.playlistId}_${m.id}") { val p = playlistById[m.playlistId]
-            PlaylistLoader.getText(api(p ?: return@cachedJson "", "get_vod_info", "&vod_id=${m.id}")) }
+            PlaylistLoader.fetch(api(p ?: return@cachedJson "", "get_vod_info", "&vod_id=${m.id}")) }
         val info = j.optJSONObject("info")?.let { parseInfo(it) } ?: return@withContext null
         vodInfoCache[m.key] = info
         info
     }
 
     /** Fiche d'une série (get_series_info) : saisons et épisodes. */
-    suspend fun seriesInfo(s: Series): SeriesInfo? = withContext(Dispatchers.IO) {
-        seriesInfoCache[s.key]?.let { return@withContext it }
-        val j = cachedJson("s_${s.playlistId}_${s.id}") { val p = playlistById[s.playlistId]
-            PlaylistLoader.getText(api(p ?: return@cachedJson "", "get_series_info", "&series_id=${s.id}")) }
-        val seasons = j.optJSONArray("seasons")?.let { a ->
-            (0 until a.length()).map { a.getJSONObject(it).optInt("season_number") }.filter { it > 0 }.sorted()
-        } ?: emptyList()
-        val episodes = mutableMapOf<Int, List<Episode>>()
-        j.optJSONObject("episodes")?.let { eps ->
-            for (sn in eps.keys()) {
-                val n = sn.toIntOrNull() ?: continue
-                val arr = eps.getJSONArray(sn)
-                val list = (0 until arr.length()).mapNotNull { i ->
-                    val e = arr.optJSONObject(i) ?: return@mapNotNull null
-                    val id = e.optString("id").toLongOrNull() ?: return@mapNotNull null
-                    val num = e.optInt("episode_num")
-                    Episode(id, num, cleanEpisodeTitle(e.optString("title"), s.name, num),
-                        e.optString("container_extension", "mp4"))
-                }.sortedBy { it.num }
-                if (list.isNotEmpty()) episodes[n] = list
-            }
-        }
-        SeriesInfo(j.optJSONObject("info")?.let { parseInfo(it) }, seasons, episodes).also { seriesInfoCache[s.key] = it }
-    }
+    suspend fun seriesInfo(s: Series): SeriesInfo? = withContext(Dispatchers.IO) { loadSeriesInfo(s) }
 
     internal fun cleanEpisodeTitle(raw: String, seriesName: String, num: Int): String {
         var t = raw.trim()
@@ -574,7 +512,7 @@ object CatalogRepository {
         return t.ifBlank { "Épisode $num" }
     }
 
-    private fun parseInfo(i: JSONObject): VodInfo {
+    internal fun parseInfo(i: JSONObject): VodInfo {
         return VodInfo(
             plot = i.optString("plot").ifBlank { i.optString("description") }.ifBlank { null },
             genre = i.optString("genre").ifBlank { null },
@@ -584,7 +522,7 @@ object CatalogRepository {
             duration = i.optString("duration").ifBlank { null },
             director = i.optString("director").ifBlank { null },
             cast = i.optString("cast").ifBlank { i.optString("actors") }.ifBlank { null },
-            backdropPath = when (val b = i.opt("backdrop_path")) {
+            backdrop = when (val b = i.opt("backdrop_path")) {
                 is JSONArray -> b.optString(0).takeIf { it.isNotBlank() }
                 is String -> b.takeIf { it.isNotBlank() }
                 else -> null

@@ -159,7 +159,7 @@ class CatchupActivity : BaseActivity() {
             val key = DeviceId.savedKey(this) ?: return
             val m = DeviceId.mac(this)
             // A correct PIN unlocks the groups through Settings before playback starts.
-            PinDialogs.ask(this, PortalApi(this), m, key, getString(R.string.locked_group_title)) { Settings.setGroupsUnlocked(true); launch() }
+            PinDialogs.ask(this, PortalApi(this), m, key, getString(R.string.locked_group_title)) { Settings.groupsUnlocked = true; launch() }
         } else launch()
     }
 

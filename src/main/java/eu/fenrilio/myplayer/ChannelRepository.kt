@@ -352,7 +352,7 @@ object ChannelRepository {
     fun visibleChannels(): List<Channel> {
         val hidden = Settings.hiddenGroups
         val base = if (hidden.isEmpty()) channels else channels.filterNot { it.group in hidden }
-        if (!Profiles.isKid()) return base
+        if (!Profiles.isKid) return base
         return base.filter { Profiles.groupAllowed(it.group) }
     }
 
@@ -360,7 +360,7 @@ object ChannelRepository {
     fun visibleGroups(): List<String> {
         val hidden = Settings.hiddenGroups
         val base = if (hidden.isEmpty()) groups else groups.filterNot { it in hidden }
-        val g = if (Profiles.isKid()) base.filter { Profiles.groupAllowed(it) } else base
+        val g = if (Profiles.isKid) base.filter { Profiles.groupAllowed(it) } else base
         // Sorting is case-insensitive only in "alpha" mode. Otherwise groups keep index order.
         return if (Settings.groupOrder == "alpha") g.sortedWith(String.CASE_INSENSITIVE_ORDER) else g
     }
@@ -371,10 +371,10 @@ object ChannelRepository {
         // LinkedHashSet keeps favorites in the order they were added. Keys unknown to the index
         // are skipped.
         GROUP_FAV -> favorites.mapNotNull { byKey[it] }
-            .filter { !(Profiles.isKid() && !Profiles.groupAllowed(it.group)) }
+            .filter { !(Profiles.isKid && !Profiles.groupAllowed(it.group)) }
         GROUP_RECENT -> recents.mapNotNull { byKey[it] }
-            .filter { !(Profiles.isKid() && !Profiles.groupAllowed(it.group)) }
-        else -> if (Profiles.isKid() && !Profiles.groupAllowed(group)) emptyList()
+            .filter { !(Profiles.isKid && !Profiles.groupAllowed(it.group)) }
+        else -> if (Profiles.isKid && !Profiles.groupAllowed(group)) emptyList()
                 else channels.filter { it.group == group }
     }
 

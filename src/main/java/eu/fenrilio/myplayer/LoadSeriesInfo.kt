@@ -3,4 +3,4 @@ package eu.fenrilio.myplayer
 /**
  * Suspends, so call it from a coroutine; callers must handle a null SeriesInfo.
  */
-suspend fun loadSeriesInfo(series: Series): SeriesInfo? = CatalogRepository.seriesInfo(series)
+suspend fun CatalogRepository.fetchSeriesInfo(series: Series): SeriesInfo? = seriesInfo(series)

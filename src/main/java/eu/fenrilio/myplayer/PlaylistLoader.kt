@@ -188,7 +188,7 @@ object PlaylistLoader {
     fun open(url: String, method: String, connectMs: Int = 10000, readMs: Int = 15000): Response {
         val origin = URL(url)
         var current = origin
-        val client = Net.client(connectMs, readMs).newBuilder()
+        val client = Net.client(connectMs.toLong(), readMs.toLong()).newBuilder()
             .followRedirects(false).followSslRedirects(false).build()
         repeat(6) {
             val resp = client.newCall(

@@ -21,7 +21,7 @@ import org.json.JSONObject
  */
 class PortalApi(private val context: Context) {
 
-    private val base: String get() = baseUrl(context).trimEnd(*charArrayOf()) + "/api/v1"
+    private val base: String get() = baseUrl(context).trimEnd('/') + "/api/v1"
 
     suspend fun register(mac: String): DeviceInfo = withContext(Dispatchers.IO) {
         val body = JSONObject()
@@ -124,7 +124,7 @@ class PortalApi(private val context: Context) {
     private fun auth(mac: String, key: String) = "mac=${enc(mac)}&key=${enc(key)}"
 
     private fun draftJson(d: PlaylistDraft): JSONObject =
-        JSONObject().put("type", d.type).put("name", d.name).put("", d.epgUrl ?: "")
+        JSONObject().put("type", d.type).put("name", d.name).put("epg_url", d.epgUrl ?: "")
             .put("locked", d.locked).apply {
                 if (d.isXtream) put("host", d.host ?: "").put("username", d.username ?: "")
                     .put("password", d.password ?: "")
@@ -217,19 +217,19 @@ class PortalApi(private val context: Context) {
 
         fun saveBaseUrl(context: Context, url: String) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putString(KEY_URL, url.trim().trimEnd(*charArrayOf())).apply()
+                .putString(KEY_URL, url.trim().trimEnd('/')).apply()
         }
 
         fun parsePlaylist(p: JSONObject): Playlist {
             return Playlist(
-                id = p.optLong(""),
+                id = p.optLong("id"),
                 name = p.optString("name", "Playlist"),
                 type = p.optString("type", ""),
                 url = p.optString("url").takeIf { it.isNotBlank() && it != "null" },
                 host = p.optString("host").takeIf { it.isNotBlank() && it != "null" },
                 username = p.optString("username").takeIf { it.isNotBlank() && it != "null" },
                 password = p.optString("password").takeIf { it.isNotBlank() && it != "null" },
-                epgUrl = p.optString("").takeIf { it.isNotBlank() && it != "null" },
+                epgUrl = p.optString("epg_url").takeIf { it.isNotBlank() && it != "null" },
                 position = p.optInt("position", 0),
                 locked = p.optBoolean("locked", false)
             )

@@ -138,7 +138,7 @@ object Profiles {
     fun checkPin(p: Profile, pin: String) = p.hasPin && p.pinHash == hash(pin)
 
     /** Profil curent junior cu PIN: cere PIN-ul înainte de onOk. */
-    fun requireAdult(activity: BaseActivity, onOk: () -> Unit) {
+    fun requireAdult(activity: AppCompatActivity, onOk: () -> Unit) {
         val p = current
         if (!p.kid || !p.hasPin) return onOk()
         PinDialogs.askLocal(activity as AppCompatActivity,
@@ -146,7 +146,7 @@ object Profiles {
     }
 
     /** Cere PIN-ul oricărui profil junior cu PIN; fără astfel de profiluri, continuă direct. */
-    fun requireParent(activity: BaseActivity, onOk: () -> Unit) {
+    fun requireParent(activity: AppCompatActivity, onOk: () -> Unit) {
         val kids = list.filter { it.kid && it.hasPin }
         if (kids.isEmpty()) return onOk()
         PinDialogs.askLocal(activity as AppCompatActivity,

@@ -362,6 +362,11 @@ object Settings {
         get() = str("dns_custom_url", "")
         set(v) { put("dns_custom_url", v) }
 
+    // Service DoH interrogé par le diagnostic (comparaison avec le DNS système).
+    var diagDohUrl: String
+        get() = str("diag_doh_url", "https://1.1.1.1/dns-query")
+        set(v) { put("diag_doh_url", v) }
+
     // ---------- User-agent ----------
     // Identité réseau envoyée aux flux. "" = user-agent de l’app (par défaut) ; sinon une clé de
     // préréglage : "vlc" / "kodi" / "browser".

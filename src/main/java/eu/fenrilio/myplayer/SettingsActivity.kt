@@ -777,8 +777,8 @@ class SettingsActivity : BaseActivity() {
                     summary = { if (it == 0) s(R.string.profile_all) else getString(R.string.profile_allowed_n, it) }))
                 // Les catégories films / séries autorisées, construites depuis le
                 // catalogue déjà chargé (rangées absentes s'il est vide).
-                val mc = CatalogRepository.getAllMovieCategories()
-                val sc = CatalogRepository.getAllSeriesCategories()
+                val mc = CatalogRepository.allMovieCategories
+                val sc = CatalogRepository.allSeriesCategories
                 // get maps stored category ids back to names, and ids missing from the loaded
                 // catalog are not shown. set keeps every category whose name is selected, so
                 // categories sharing a name are chosen together.

@@ -8,11 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** The linked resources load through the first commit's R, and the device id keeps its form. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // until MyPlayerApp compiles
 class BuildTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
