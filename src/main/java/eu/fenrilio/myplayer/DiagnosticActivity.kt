@@ -465,7 +465,7 @@ class DiagnosticActivity : BaseActivity() {
     @Throws(IOException::class, JSONException::class)
     fun dohResolve(host: String): List<String> {
         val req = okhttp3.Request.Builder()
-            .url("https://1.1.1.1/dns-query?name=${java.net.URLEncoder.encode(host, "UTF-8")}&type=A")
+            .url("${Settings.diagDohUrl}?name=${java.net.URLEncoder.encode(host, "UTF-8")}&type=A")
             .header("Accept", "application/dns-json")
             .header("User-Agent", "MyPlayer/0.10.1")
             .build()
