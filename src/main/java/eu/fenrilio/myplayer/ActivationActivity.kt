@@ -358,7 +358,7 @@ class ActivationActivity : BaseActivity() {
         val items = buildList {
             add(SideSheet.Item(portal, getString(R.string.help_portal), icon = R.drawable.ic_network))
             add(SideSheet.Item(mac, getString(R.string.label_mac), icon = R.drawable.ic_tv))
-            add(SideSheet.Item(i?.deviceKey ?: DeviceId.savedKey(this) ?: "-", getString(R.string.label_key), icon = R.drawable.ic_lock))
+            add(SideSheet.Item(i?.deviceKey ?: DeviceId.savedKey(this@ActivationActivity) ?: "-", getString(R.string.label_key), icon = R.drawable.ic_lock))
             add(SideSheet.Item(getString(R.string.help_qr), getString(R.string.qr_hint), icon = R.drawable.ic_qr))
             Settings.support?.let {
                 add(SideSheet.Item(it, getString(R.string.about_support), icon = R.drawable.ic_info))
