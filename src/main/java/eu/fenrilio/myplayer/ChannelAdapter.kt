@@ -21,6 +21,7 @@ import java.util.Locale
 class ChannelAdapter(
     private val onClick: (Channel) -> Unit,
     private val onLongClick: ((Channel) -> Unit)? = null,
+    val epgMode: Boolean = false,   // true : panneau des chaînes du lecteur
     var compact: Boolean = false   // true : rangée resserrée (item_channel_compact)
 ) : RecyclerView.Adapter<ChannelAdapter.VH>() {
 
@@ -29,6 +30,7 @@ class ChannelAdapter(
      */
     var items: List<Channel> = emptyList()
         set(value) { field = value; notifyDataSetChanged() }
+    fun setItems(list: List<Channel>) { items = list }
 
     var currentKey: String? = null
     var showLogos: Boolean = true
