@@ -163,7 +163,7 @@ class CatchupActivity : BaseActivity() {
         } else launch()
     }
 
-    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         val sheetOpen = sheet.isShowing
         // Left/right moves between the two lists only while the sheet is closed. Otherwise the
         // keys go to the default handling.

@@ -858,7 +858,7 @@ class PlayerActivity : BaseActivity() {
         handler.removeCallbacks(commitNumber)
         // Each digit restarts the wait, so the number is committed numberDelayMs after the last
         // key.
-        handler.postDelayed(commitNumber, Settings.numberDelayMs)
+        handler.postDelayed(commitNumber, Settings.numberDelayMs.toLong())
     }
 
     private fun commitNumberEntry() {
