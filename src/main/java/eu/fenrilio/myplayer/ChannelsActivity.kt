@@ -30,8 +30,7 @@ import kotlinx.coroutines.withContext
 class ChannelsActivity : BaseActivity() {
 
     /** Rangée de la colonne de gauche : groupe du direct ou catégorie VOD ; count < 0 = sans nombre. */
-    private data class GroupRow(val id: String, val label: String, val count: Int = -1,
-                                val icon: Int = 0, val locked: Boolean = false)
+    private data class GroupRow(val id: String, val label: String, val count: Int = -1, val icon: Int = 0)
 
     private lateinit var listGroups: RecyclerView
     private lateinit var listChannels: RecyclerView
@@ -211,7 +210,7 @@ class ChannelsActivity : BaseActivity() {
             pseudo(ChannelRepository.GROUP_ALL, visible.size, R.drawable.ic_apps),
             pseudo(ChannelRepository.GROUP_FAV, ChannelRepository.channelsFor(ChannelRepository.GROUP_FAV).size, R.drawable.ic_star),
             pseudo(ChannelRepository.GROUP_RECENT, ChannelRepository.channelsFor(ChannelRepository.GROUP_RECENT).size, R.drawable.ic_history),
-        ) + ChannelRepository.visibleGroups().map { GroupRow(it, it, counts[it] ?: 0, 0, Settings.isGroupLocked(it)) }
+        ) + ChannelRepository.visibleGroups().map { GroupRow(it, it, counts[it] ?: 0) }
     }
 
     /** Groupes et liste du groupe courant ; un groupe devenu invisible ramène à « tous ». */
@@ -263,15 +262,18 @@ class ChannelsActivity : BaseActivity() {
     private fun channelOptions(c: Channel) {
         val fav = ChannelRepository.isFavorite(c.key)
         val actions = ArrayList<Pair<SideSheet.Item, () -> Unit>>()
-        actions += SideSheet.Item(getString(R.string.opt_watch), icon = R.drawable.ic_play) to { play(c) }
+        actions += SideSheet.Item(getString(R.string.opt_watch), iconRes = R.drawable.ic_play) to { play(c) }
         actions += SideSheet.Item(getString(if (fav) R.string.opt_favorite_remove else R.string.opt_favorite_add),
-            icon = if (fav) R.drawable.ic_star_outline else R.drawable.ic_star) to {
-            ChannelRepository.toggleFavorite(c.key); renderLive()
+            iconRes = if (fav) R.drawable.ic_star_outline else R.drawable.ic_star) to {
+            val added = ChannelRepository.toggleFavorite(c.key)
+            toast(if (added) R.string.favorite_added else R.string.favorite_removed,
+                if (added) AppToast.Kind.SUCCESS else AppToast.Kind.INFO)
+            renderLive()
         }
-        if (Catchup.supports(c)) actions += SideSheet.Item(getString(R.string.opt_catchup), icon = R.drawable.ic_history) to {
+        if (Catchup.supports(c)) actions += SideSheet.Item(getString(R.string.opt_catchup), iconRes = R.drawable.ic_history) to {
             startActivity(Intent(this, CatchupActivity::class.java).putExtra(CatchupActivity.EXTRA_CHANNEL, c.key))
         }
-        actions += SideSheet.Item(getString(R.string.opt_guide), icon = R.drawable.ic_guide) to {
+        actions += SideSheet.Item(getString(R.string.opt_guide), iconRes = R.drawable.ic_guide) to {
             startActivity(Intent(this, GuideActivity::class.java).putExtra("key", c.key).putExtra("group", group))
         }
         sheet.show(getString(R.string.channel_options), c.name, actions.map { it.first }) { actions[it].second() }
@@ -282,11 +284,11 @@ class ChannelsActivity : BaseActivity() {
         if (g == ChannelRepository.GROUP_ALL || g == ChannelRepository.GROUP_FAV || g == ChannelRepository.GROUP_RECENT) return
         val locked = g in Settings.lockedGroups
         val items = mutableListOf(
-            SideSheet.Item(getString(R.string.opt_hide_group), icon = R.drawable.ic_hidden),
-            SideSheet.Item(getString(if (locked) R.string.opt_unlock_group else R.string.opt_lock_group), icon = R.drawable.ic_lock),
+            SideSheet.Item(getString(R.string.opt_hide_group), iconRes = R.drawable.ic_hidden),
+            SideSheet.Item(getString(if (locked) R.string.opt_unlock_group else R.string.opt_lock_group), iconRes = R.drawable.ic_lock),
         )
         if (Settings.lockedGroups.isNotEmpty()) items += SideSheet.Item(
-            getString(if (Settings.groupsUnlocked) R.string.lock_entry else R.string.unlock_entry), icon = R.drawable.ic_shield)
+            getString(if (Settings.groupsUnlocked) R.string.lock_entry else R.string.unlock_entry), iconRes = R.drawable.ic_shield)
         sheet.show(getString(R.string.group_options), g, items) { i ->
             when (i) {
                 0 -> {
@@ -433,9 +435,9 @@ class ChannelsActivity : BaseActivity() {
     private fun vodOptions(e: VodEntry) {
         val fav = CatalogRepository.isFavorite(e.key)
         sheet.show(e.name, null, listOf(
-            SideSheet.Item(getString(R.string.vod_open), icon = R.drawable.ic_play),
+            SideSheet.Item(getString(R.string.vod_open), iconRes = R.drawable.ic_play),
             SideSheet.Item(getString(if (fav) R.string.opt_favorite_remove else R.string.opt_favorite_add),
-                icon = if (fav) R.drawable.ic_star_outline else R.drawable.ic_star),
+                iconRes = if (fav) R.drawable.ic_star_outline else R.drawable.ic_star),
         )) { i ->
             if (i == 0) openVod(e)
             else {
@@ -494,7 +496,7 @@ class ChannelsActivity : BaseActivity() {
             h.name.text = r.label
             h.icon.visibility = if (r.icon != 0) View.VISIBLE else View.GONE
             if (r.icon != 0) h.icon.setImageResource(r.icon)
-            h.lock.visibility = if (r.locked) View.VISIBLE else View.GONE
+            h.lock.visibility = if (section == "live" && Settings.isGroupLocked(r.id)) View.VISIBLE else View.GONE
             h.count.text = if (r.count >= 0) r.count.toString() else ""
             h.itemView.isActivated = r.id == (if (section == "live") group else vodCat)
         }
