@@ -1032,6 +1032,10 @@ class SettingsActivity : BaseActivity() {
      * tourner les options sur place.
      */
     internal inner class RowAdapter : RecyclerView.Adapter<RowAdapter.VH>() {
+        // Stable ids keep the focused row's view through notifyDataSetChanged, so focus does not
+        // fall back to a section item (whose focus listener would switch sections).
+        init { setHasStableIds(true) }
+        override fun getItemId(position: Int) = position.toLong()
 
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val icon: ImageView = v.findViewById(R.id.imgIcon)
