@@ -102,6 +102,7 @@ class HubActivity : BaseActivity() {
         tile(R.id.tileMovies) { openSection("movies") }
         tile(R.id.tileSeries) { openSection("series") }
         tile(R.id.tileSearch) { startActivity(Intent(this, SearchActivity::class.java)) }
+        tile(R.id.tileGuide) { startActivity(Intent(this, GuideActivity::class.java)) }
         tile(R.id.tileCatchup) { startActivity(Intent(this, CatchupActivity::class.java)) }
         tile(R.id.tilePlaylists) { startActivity(Intent(this, PlaylistsActivity::class.java)) }
         tile(R.id.tileSettings) { startActivity(Intent(this, SettingsActivity::class.java)) }
