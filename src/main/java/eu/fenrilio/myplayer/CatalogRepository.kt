@@ -212,7 +212,7 @@ object CatalogRepository {
                 if (id != 0L) {
                     val m = Movie(p.id, id, name, icon, cat, rating, added, ext, adult)
                     local.add(m); writeMovie(w, m)
-                    if (++n % 500 == 0) cb("Films « ${p.name}$n")
+                    if (++n % 500 == 0) cb("Films « ${p.name} » : $n")
                 }
             }
             r.endArray()
@@ -224,7 +224,7 @@ object CatalogRepository {
         finally { r.close(); conn.close(); w.close() }
         if (!tmp.renameTo(cache)) { cache.delete(); tmp.renameTo(cache) }
         into.addAll(local)
-        cb("Films « ${p.name}$n")
+        cb("Films « ${p.name} » : $n")
     }
 
     /** Streaming de get_series, même principe que fetchMovies. */
@@ -261,7 +261,7 @@ object CatalogRepository {
                 if (id != 0L) {
                     val s = Series(p.id, id, name, cover, cat, rating, mod, plot?.take(600), genre, date, backdrop, cast?.take(300))
                     local.add(s); writeSeries(w, s)
-                    if (++n % 500 == 0) cb("${p.name}$n")
+                    if (++n % 500 == 0) cb("Séries « ${p.name} » : $n")
                 }
             }
             r.endArray()
@@ -272,7 +272,7 @@ object CatalogRepository {
         finally { r.close(); conn.close(); w.close() }
         if (!tmp.renameTo(cache)) { cache.delete(); tmp.renameTo(cache) }
         into.addAll(local)
-        cb("${p.name}$n")
+        cb("Séries « ${p.name} » : $n")
     }
 
     private fun writeMovie(w: JsonWriter, m: Movie) {
@@ -507,8 +507,8 @@ object CatalogRepository {
     internal fun cleanEpisodeTitle(raw: String, seriesName: String, num: Int): String {
         var t = raw.trim()
         if (seriesName.isNotBlank() && t.startsWith(seriesName, true)) t = t.substring(seriesName.length)
-        t = t.replace(Regex(""), "")
-        t = t.trim().trimStart(*charArrayOf()).trim()
+        t = t.replace(Regex("""(?i)^[\s\-–:|.]*S\d{1,2}\s*E\d{1,3}"""), "")
+        t = t.trim().trimStart('-', '–', ':', '|', '.').trim()
         return t.ifBlank { "Épisode $num" }
     }
 

@@ -142,6 +142,7 @@ class DataJobsTest {
         val s = CatalogRepository.series.first { it.id == 3001L }
         val ep = io { CatalogRepository.fetchSeriesInfo(s) }!!.episodes[1]!![0]
         assertEquals("e:5:40101", ep.key(5))
+        assertEquals("La Fontaine de Barenton", ep.title)  // "<series> - S01E01 - <title>" cleaned
         // stream URLs, served by the provider
         val urls = listOf(CatalogRepository.movieUrl(film)!!, CatalogRepository.episodeUrl(5, ep)!!)
         assertEquals(listOf("$base/movie/demo/demo1234/2004.mp4", "$base/series/demo/demo1234/40101.mp4"), urls)
