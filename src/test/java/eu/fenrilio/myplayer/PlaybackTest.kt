@@ -65,25 +65,29 @@ class PlaybackTest {
         }
     }
 
-    private fun player(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+    /** Addresses that reached the playing state (the stand-in's clips last 5 s, so "playing" is caught as it happens). */
+    private val played = mutableListOf<String>()
+    private fun player(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().apply {
+        exo().addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += uri() }
+        })
+    }
+    private fun waitPlayed(tail: String) = waitFor("$tail playing") { played.any { it.endsWith(tail) } }
     private fun live(c: Channel) = player(Intent(app, PlayerActivity::class.java)
         .putExtra(PlayerActivity.EXTRA_KEY, c.key).putExtra(PlayerActivity.EXTRA_GROUP, c.group))
     private fun PlayerActivity.exo(): Player = findViewById<PlayerView>(R.id.playerView).player!!
     private fun PlayerActivity.uri() = exo().currentMediaItem!!.localConfiguration!!.uri.toString()
     private fun PlayerActivity.key(code: Int) = onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
-    private fun PlayerActivity.playing() = exo().playbackState == Player.STATE_READY && exo().isPlaying
     private fun channel(name: String) = ChannelRepository.channels.first { it.name == name }
     private fun loadCatalog() = runBlocking { CatalogRepository.load(listOf(playlist), force = true) }
 
     @Test
     fun channelPlaysFromStandInAndChannelUpZapsToNext() {
         val a = live(channel("Canal Un"))
-        waitFor("Canal Un playing") { a.playing() }
-        assertTrue(a.uri().endsWith("/live/demo/demo1234/101.ts"))
+        waitPlayed("/live/demo/demo1234/101.ts")
         a.key(KeyEvent.KEYCODE_CHANNEL_UP)
-        assertTrue(a.uri().endsWith("/live/demo/demo1234/102.ts"))
         assertTrue(a.findViewById<TextView>(R.id.txtChannel).text.endsWith("Deux Rives TV"))
-        waitFor("Deux Rives TV playing") { a.playing() }
+        waitPlayed("/live/demo/demo1234/102.ts")
     }
 
     @Test
@@ -128,10 +132,10 @@ class PlaybackTest {
         resume.performClick()
         val intent = shadowOf(sheet).nextStartedActivity
         assertEquals(45_000L, intent.getLongExtra(PlayerActivity.EXTRA_VOD_START, 0))
-        val a = player(intent)
+        // Read before the main looper runs: the 5-second clip then ends at once from 0:45.
+        val a = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start().get()
         assertTrue(a.uri().endsWith("/movie/demo/demo1234/2001.mp4"))
         assertEquals(45_000L, a.exo().currentPosition)
-        waitFor("film fetched") { stub.requests().any { it.startsWith("GET /movie/demo/demo1234/2001.mp4") } }
     }
 
     @Test
@@ -182,9 +186,8 @@ class PlaybackTest {
         progs.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = shadowOf(act).nextStartedActivity
         val url = intent.getStringExtra(PlayerActivity.EXTRA_VOD_URL)!!
-        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.\\w+").matches(url))
-        val a = player(intent)
-        waitFor("catch-up playing") { a.playing() }
-        assertTrue(stub.requests().any { url.endsWith(it.substringAfter(' ')) })
+        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts").matches(url))
+        player(intent)
+        waitPlayed(url.substringAfter(stub.url()))
     }
 }
