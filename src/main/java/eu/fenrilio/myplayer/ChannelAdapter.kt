@@ -30,7 +30,7 @@ class ChannelAdapter(
      */
     var items: List<Channel> = emptyList()
         set(value) { field = value; notifyDataSetChanged() }
-    fun setItems(list: List<Channel>) { items = list }
+    @JvmName("setItemList") fun setItems(list: List<Channel>) { items = list }
 
     var currentKey: String? = null
     var showLogos: Boolean = true

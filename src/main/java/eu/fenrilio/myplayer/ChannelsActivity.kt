@@ -456,15 +456,14 @@ class ChannelsActivity : BaseActivity() {
 
     private fun hideEmpty() { emptyBox.visibility = View.GONE }
 
-    /** Focus on a row shows its list; OK also moves the focus into the list. */
-    private fun pick(r: GroupRow, fromClick: Boolean) {
-        if (section == "live") {
-            if (fromClick && r.id == group && Settings.isGroupLocked(r.id)) askUnlock()
-            else if (fromClick || r.id != group) {
-                Settings.lastGroup = r.id
-                showGroup(r.id, focusList = fromClick)
-            }
-        } else if (fromClick || r.id != vodCat) showVodCategory(r.id, keepFocus = !fromClick)
+    /** OK on a row shows its list and moves the focus into it; OK on the shown locked group asks the PIN. */
+    private fun pick(r: GroupRow) {
+        if (section != "live") showVodCategory(r.id)
+        else if (r.id == group && Settings.isGroupLocked(r.id)) askUnlock()
+        else {
+            Settings.lastGroup = r.id
+            showGroup(r.id, focusList = true)
+        }
     }
 
     private inner class GroupAdapter : RecyclerView.Adapter<GroupAdapter.VH>() {
@@ -480,14 +479,11 @@ class ChannelsActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.item_group, parent, false)
             return VH(v).also { h ->
-                v.setOnClickListener { h.bindingAdapterPosition.takeIf { it >= 0 }?.let { pick(rows[it], true) } }
+                v.setOnClickListener { h.bindingAdapterPosition.takeIf { it >= 0 }?.let { pick(rows[it]) } }
                 v.setOnLongClickListener {
                     h.bindingAdapterPosition.takeIf { it >= 0 && section == "live" }?.let { groupOptions(rows[it].id) }; true
                 }
-                v.setOnFocusChangeListener { fv, hasFocus ->
-                    Focus.animate(fv, hasFocus, 1.03f)
-                    if (hasFocus) h.bindingAdapterPosition.takeIf { it >= 0 }?.let { pick(rows[it], false) }
-                }
+                v.setOnFocusChangeListener { fv, hasFocus -> Focus.animate(fv, hasFocus, 1.03f) }
             }
         }
 

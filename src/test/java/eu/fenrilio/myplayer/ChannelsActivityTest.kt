@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,7 +54,8 @@ class ChannelsActivityTest {
         Settings.hiddenGroups = emptySet(); Settings.lockedGroups = emptySet(); Settings.groupsUnlocked = false
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    // Advancing the clock lets the choreographer run its layout frames.
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
@@ -79,7 +81,7 @@ class ChannelsActivityTest {
     }
     private fun row(a: ChannelsActivity, label: String) = rowOrNull(a, label)!!
     private fun count(a: ChannelsActivity, label: String) = row(a, label).findViewById<TextView>(R.id.txtCount).text.toString()
-    private fun open(a: ChannelsActivity, label: String) { row(a, label).performClick(); idle() }
+    private fun open(a: ChannelsActivity, label: String) { idle(); row(a, label).performClick(); idle() }
     private fun pickInSheet(a: ChannelsActivity, index: Int) {
         idle(); a.findViewById<RecyclerView>(R.id.sheetList).getChildAt(index).performClick(); idle()
     }
