@@ -65,6 +65,7 @@ class ChannelsActivity : BaseActivity() {
     private val channelAdapter = ChannelAdapter(onClick = { play(it) }, onLongClick = { channelOptions(it) })
     private val vodAdapter = VodAdapter(onClick = { openVod(it) }, onLongClick = { vodOptions(it) })
     private val groupAdapter = GroupAdapter()
+    private val catalogListener: (String) -> Unit = { runOnUiThread { if (section != "live" && !isFinishing) renderCatalogState() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +111,7 @@ class ChannelsActivity : BaseActivity() {
         messageBox.setOnClickListener { retryFailed() }
         emptyBox.setOnClickListener { if (section == "live" && Settings.isGroupLocked(group)) askUnlock() }
 
-        CatalogRepository.listener = { runOnUiThread { if (section != "live" && !isFinishing) renderCatalogState() } }
+        CatalogRepository.listener = catalogListener
         playlists = PortalApi(this).cached()?.playlists.orEmpty()
         applyListSettings()
         section = if (Settings.showVod) Settings.lastSection else "live"
@@ -128,7 +129,7 @@ class ChannelsActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        CatalogRepository.listener = null
+        if (CatalogRepository.listener === catalogListener) CatalogRepository.listener = null
     }
 
     /** Chaînes puis guide (programme en cours), et catalogue VOD en parallèle. */
