@@ -67,10 +67,13 @@ class PlaybackTest {
 
     /** Addresses that reached the playing state (the stand-in's clips last 5 s, so "playing" is caught as it happens). */
     private val played = mutableListOf<String>()
-    private fun player(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get().apply {
-        exo().addListener(object : Player.Listener {
-            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += uri() }
+    private fun player(intent: Intent): PlayerActivity {
+        // The listener goes on before resume() lets the main looper (and the clock) run.
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start()
+        c.get().exo().addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += c.get().uri() }
         })
+        return c.postCreate(null).resume().visible().get()
     }
     private fun waitPlayed(tail: String) = waitFor("$tail playing") { played.any { it.endsWith(tail) } }
     private fun live(c: Channel) = player(Intent(app, PlayerActivity::class.java)
@@ -165,13 +168,11 @@ class PlaybackTest {
             .putExtra(PlayerActivity.EXTRA_VOD_KEY, e.key(s.playlistId))
             .putExtra(PlayerActivity.EXTRA_VOD_SERIES, s.key)
             .putExtra(PlayerActivity.EXTRA_VOD_EPISODE, e.id))
-        // The five seconds of the last episode of season 1 end: the first of season 2 follows.
-        waitFor("next episode", 30) { a.uri().contains("/series/demo/demo1234/40201.") }
-        assertTrue(Resume.isWatched("e:1:40103"))
-        a.key(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(a.uri().contains("/40103."))
-        a.key(KeyEvent.KEYCODE_DPAD_UP); a.key(KeyEvent.KEYCODE_DPAD_UP)
-        assertTrue(a.uri().contains("/40202."))
+        // Each 5-second episode ends and the next one plays, from the last of season 1 on; the
+        // last episode of the series closes the player.
+        waitFor("end of the series", 30) { a.isFinishing }
+        assertEquals(listOf("40103", "40201", "40202", "40203"), played.map { it.substringAfterLast('/').substringBefore('.') })
+        assertTrue(Resume.isWatched("e:1:40103") && Resume.isWatched("e:1:40203"))
     }
 
     @Test
