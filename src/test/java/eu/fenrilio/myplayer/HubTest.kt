@@ -38,6 +38,8 @@ class HubTest {
     }
 
     @After fun stop() {
+        // A catalogue load left running would make the next test's load return at once.
+        waitFor("catalogue idle") { !CatalogRepository.loading }
         Settings.notice = null; Settings.showClock = true
         provider.stop(); extra.forEach { it.stop() }
     }
@@ -130,8 +132,9 @@ class HubTest {
         synced()
         val a = hub()
         fun asked(what: String, from: Int = 0) = provider.requests().drop(from).any { what in it }
+        // The catalogue may come from its disk cache; the refresh must ask the provider again.
         waitFor("first load") {
-            asked("get_live_streams") && asked("/xmltv") && asked("get_series") && !CatalogRepository.loading
+            asked("get_live_streams") && asked("/xmltv") && CatalogRepository.hasContent && !CatalogRepository.loading
         }
         val before = provider.requests().size
         a.findViewById<View>(R.id.tileRefresh).performClick()
