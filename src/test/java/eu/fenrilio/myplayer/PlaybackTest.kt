@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -159,19 +160,20 @@ class PlaybackTest {
     }
 
     @Test
-    fun episodeEndPlaysTheNextOneAcrossSeasons() {
+    fun seriesSheetPlaysTheEpisodesInOrderAcrossSeasons() {
         loadCatalog()
-        val s = CatalogRepository.seriesOf("s:1:3001")!!
-        val e = Episode(40103, 1, 3, "", "mp4", 0, null, null)
-        val a = player(Intent(app, PlayerActivity::class.java)
-            .putExtra(PlayerActivity.EXTRA_VOD_URL, CatalogRepository.episodeUrl(s.playlistId, e))
-            .putExtra(PlayerActivity.EXTRA_VOD_KEY, e.key(s.playlistId))
-            .putExtra(PlayerActivity.EXTRA_VOD_SERIES, s.key)
-            .putExtra(PlayerActivity.EXTRA_VOD_EPISODE, e.id))
-        // Each 5-second episode ends and the next one plays, from the last of season 1 on; the
-        // last episode of the series closes the player.
-        waitFor("end of the series", 30) { a.isFinishing }
-        assertEquals(listOf("40103", "40201", "40202", "40203"), played.map { it.substringAfterLast('/').substringBefore('.') })
+        val sheet = Robolectric.buildActivity(MovieActivity::class.java,
+            Intent(app, MovieActivity::class.java).putExtra(MovieActivity.EXTRA_KEY, "s:1:3001")).setup().get()
+        val play = sheet.findViewById<Button>(R.id.btnPlay)
+        waitFor("get_series_info") { play.isEnabled }
+        assertEquals("Lire S1 É1", play.text.toString())
+        assertEquals(2, sheet.findViewById<LinearLayout>(R.id.seasons).childCount)
+        play.performClick()
+        // Each 5-second episode ends and the next one plays; the last one of the series closes the player.
+        val a = player(shadowOf(sheet).nextStartedActivity)
+        waitFor("end of the series", 40) { a.isFinishing }
+        assertEquals(listOf("40101", "40102", "40103", "40201", "40202", "40203"),
+            played.map { it.substringAfterLast('/').substringBefore('.') })
         assertTrue(Resume.isWatched("e:1:40103") && Resume.isWatched("e:1:40203"))
     }
 
