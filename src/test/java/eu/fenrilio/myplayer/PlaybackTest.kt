@@ -48,7 +48,7 @@ class PlaybackTest {
         stub = ProviderStub(0).start()
         Settings.init(app); ChannelRepository.init(app); CatalogRepository.init(app); Resume.init(app)
         Settings.zapScope = "group"; Settings.circularZap = true; Settings.lockedGroups = emptySet()
-        Settings.retries = 4; Settings.autoNextEpisode = true
+        Settings.retries = 4; Settings.autoNextEpisode = true; Settings.groupsUnlocked = false
         playlist = Playlist(1, "Démo", "xtream", null, stub.url(), stub.username(), stub.password(), null)
         runBlocking { ChannelRepository.load(listOf(playlist), force = true) }
     }
