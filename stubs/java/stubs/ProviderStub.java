@@ -57,7 +57,8 @@ import static stubs.Json.obj;
  *       window) to 2 days ahead; gzip file when the path ends in ".gz" (/xmltv.php.gz), gzip
  *       transfer encoding when the client sends Accept-Encoding: gzip
  *   GET /live/U/P/ID.ext, /movie/U/P/ID.ext, /series/U/P/EPISODE_ID.ext,
- *       /timeshift/U/P/MINUTES/yyyy-MM-dd:HH-mm/ID.ext   a few seconds of WAV test tone
+ *       /timeshift/U/P/MINUTES/yyyy-MM-dd:HH-mm/ID.ext   a few seconds of WAV test tone (.m3u8: an HLS
+ *                                                         playlist whose one segment is that tone)
  *       (16-bit PCM, one pitch per item), HEAD and Range honoured
  *   GET /img/c101.png (channel logo), m2001 (film poster), s3001 (series cover),
  *       b2001 / b3001 (backdrop), e40101 (episode still): solid-colour PNGs
@@ -394,6 +395,12 @@ public final class ProviderStub {
             if (days <= 0 || minutes < 1 || minutes > 1440 || start > now || start < now - days * DAY - 3_600_000L) {
                 text(ex, 404, "Not in the archive"); return;
             }
+        }
+        if (last.endsWith(".m3u8")) {      // HLS: a media playlist of one segment, the tone below
+            String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:5\n#EXT-X-MEDIA-SEQUENCE:0\n"
+                + "#EXTINF:5.0,\n" + id + ".wav\n#EXT-X-ENDLIST\n";
+            send(ex, 200, "application/vnd.apple.mpegurl", playlist.getBytes(StandardCharsets.UTF_8), false);
+            return;
         }
         int hz = 300 + (int) (Long.parseLong(id) % 17) * 50;
         send(ex, 200, "audio/wav", media.computeIfAbsent("tone" + hz, k -> wav(hz, 5)), true);

@@ -11,7 +11,7 @@ import kotlin.math.min
 /**
  * Replay TV (timeshift). On remonte les programmes *passés* dans la fenêtre d’archive
  * de la chaîne et l’URL de replay suit la forme :
- *   host/timeshift/user/pass/duree_minutes/YYYY-MM-DD:HH-MM/stream_id.ts
+ *   host/timeshift/user/pass/duree_minutes/YYYY-MM-DD:HH-MM/stream_id.m3u8
  */
 object Catchup {
 
@@ -33,9 +33,8 @@ object Catchup {
         val (host, user, pass, sid) = m.destructured
         // durée demandée bornée entre 1 min et 24 h
         val durMin = (((stopMs - startMs) / 60000L).coerceIn(1L, 24 * 60L))
-        // The replay always uses ".ts", whatever extension the live URL had: the player has no HLS
-        // module, and a ".m3u8" address makes media3 ask for one (IllegalStateException).
-        return "$host/timeshift/$user/$pass/$durMin/${stamp.format(Date(startMs))}/$sid" + ".ts"
+        // The replay always uses ".m3u8", whatever extension the live URL had.
+        return "$host/timeshift/$user/$pass/$durMin/${stamp.format(Date(startMs))}/$sid" + ".m3u8"
     }
 
     /** Intent de lecture du replay de [p], avec reprise mémorisée (clé distincte du direct). */

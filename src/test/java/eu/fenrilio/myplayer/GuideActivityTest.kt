@@ -138,7 +138,7 @@ class GuideActivityTest {
         assertTrue(p.start in strip(a, 0).catchup)
         row(a, 0).performClick()
         val stamp = SimpleDateFormat("yyyy-MM-dd:HH-mm", Locale.US).format(Date(p.start))
-        assertEquals("${provider.url()}/timeshift/demo/demo1234/60/$stamp/101.ts",
+        assertEquals("${provider.url()}/timeshift/demo/demo1234/60/$stamp/101.m3u8",
             shadowOf(a).nextStartedActivity.getStringExtra("vod_url"))
         // Télé Horizon keeps no archive: the same past programme just tunes the channel.
         row(a, 2).requestFocus(); idle()

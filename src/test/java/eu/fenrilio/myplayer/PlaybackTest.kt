@@ -189,7 +189,7 @@ class PlaybackTest {
         progs.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = shadowOf(act).nextStartedActivity
         val url = intent.getStringExtra(PlayerActivity.EXTRA_VOD_URL)!!
-        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.ts").matches(url))
+        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.m3u8").matches(url))
         player(intent)
         waitPlayed(url.substringAfter(stub.url()))
     }
