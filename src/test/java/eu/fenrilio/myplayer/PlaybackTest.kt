@@ -5,6 +5,7 @@ import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -47,7 +48,7 @@ class PlaybackTest {
         stub = ProviderStub(0).start()
         Settings.init(app); ChannelRepository.init(app); CatalogRepository.init(app); Resume.init(app)
         Settings.zapScope = "group"; Settings.circularZap = true; Settings.lockedGroups = emptySet()
-        Settings.retries = 4; Settings.autoNextEpisode = true
+        Settings.retries = 4; Settings.autoNextEpisode = true; Settings.groupsUnlocked = false
         playlist = Playlist(1, "Démo", "xtream", null, stub.url(), stub.username(), stub.password(), null)
         runBlocking { ChannelRepository.load(listOf(playlist), force = true) }
     }
@@ -65,25 +66,32 @@ class PlaybackTest {
         }
     }
 
-    private fun player(intent: Intent) = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+    /** Addresses that reached the playing state (the stand-in's clips last 5 s, so "playing" is caught as it happens). */
+    private val played = mutableListOf<String>()
+    private fun player(intent: Intent): PlayerActivity {
+        // The listener goes on before resume() lets the main looper (and the clock) run.
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start()
+        c.get().exo().addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += c.get().uri() }
+        })
+        return c.postCreate(null).resume().visible().get()
+    }
+    private fun waitPlayed(tail: String) = waitFor("$tail playing") { played.any { it.endsWith(tail) } }
     private fun live(c: Channel) = player(Intent(app, PlayerActivity::class.java)
         .putExtra(PlayerActivity.EXTRA_KEY, c.key).putExtra(PlayerActivity.EXTRA_GROUP, c.group))
     private fun PlayerActivity.exo(): Player = findViewById<PlayerView>(R.id.playerView).player!!
     private fun PlayerActivity.uri() = exo().currentMediaItem!!.localConfiguration!!.uri.toString()
     private fun PlayerActivity.key(code: Int) = onKeyDown(code, KeyEvent(KeyEvent.ACTION_DOWN, code))
-    private fun PlayerActivity.playing() = exo().playbackState == Player.STATE_READY && exo().isPlaying
     private fun channel(name: String) = ChannelRepository.channels.first { it.name == name }
     private fun loadCatalog() = runBlocking { CatalogRepository.load(listOf(playlist), force = true) }
 
     @Test
     fun channelPlaysFromStandInAndChannelUpZapsToNext() {
         val a = live(channel("Canal Un"))
-        waitFor("Canal Un playing") { a.playing() }
-        assertTrue(a.uri().endsWith("/live/demo/demo1234/101.ts"))
+        waitPlayed("/live/demo/demo1234/101.ts")
         a.key(KeyEvent.KEYCODE_CHANNEL_UP)
-        assertTrue(a.uri().endsWith("/live/demo/demo1234/102.ts"))
         assertTrue(a.findViewById<TextView>(R.id.txtChannel).text.endsWith("Deux Rives TV"))
-        waitFor("Deux Rives TV playing") { a.playing() }
+        waitPlayed("/live/demo/demo1234/102.ts")
     }
 
     @Test
@@ -128,10 +136,10 @@ class PlaybackTest {
         resume.performClick()
         val intent = shadowOf(sheet).nextStartedActivity
         assertEquals(45_000L, intent.getLongExtra(PlayerActivity.EXTRA_VOD_START, 0))
-        val a = player(intent)
+        // Read before the main looper runs: the 5-second clip then ends at once from 0:45.
+        val a = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start().get()
         assertTrue(a.uri().endsWith("/movie/demo/demo1234/2001.mp4"))
         assertEquals(45_000L, a.exo().currentPosition)
-        waitFor("film fetched") { stub.requests().any { it.startsWith("GET /movie/demo/demo1234/2001.mp4") } }
     }
 
     @Test
@@ -152,22 +160,21 @@ class PlaybackTest {
     }
 
     @Test
-    fun episodeEndPlaysTheNextOneAcrossSeasons() {
+    fun seriesSheetPlaysTheEpisodesInOrderAcrossSeasons() {
         loadCatalog()
-        val s = CatalogRepository.seriesOf("s:1:3001")!!
-        val e = Episode(40103, 1, 3, "", "mp4", 0, null, null)
-        val a = player(Intent(app, PlayerActivity::class.java)
-            .putExtra(PlayerActivity.EXTRA_VOD_URL, CatalogRepository.episodeUrl(s.playlistId, e))
-            .putExtra(PlayerActivity.EXTRA_VOD_KEY, e.key(s.playlistId))
-            .putExtra(PlayerActivity.EXTRA_VOD_SERIES, s.key)
-            .putExtra(PlayerActivity.EXTRA_VOD_EPISODE, e.id))
-        // The five seconds of the last episode of season 1 end: the first of season 2 follows.
-        waitFor("next episode", 30) { a.uri().contains("/series/demo/demo1234/40201.") }
-        assertTrue(Resume.isWatched("e:1:40103"))
-        a.key(KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(a.uri().contains("/40103."))
-        a.key(KeyEvent.KEYCODE_DPAD_UP); a.key(KeyEvent.KEYCODE_DPAD_UP)
-        assertTrue(a.uri().contains("/40202."))
+        val sheet = Robolectric.buildActivity(MovieActivity::class.java,
+            Intent(app, MovieActivity::class.java).putExtra(MovieActivity.EXTRA_KEY, "s:1:3001")).setup().get()
+        val play = sheet.findViewById<Button>(R.id.btnPlay)
+        waitFor("get_series_info") { play.isEnabled }
+        assertEquals("Lire S1 É1", play.text.toString())
+        assertEquals(2, sheet.findViewById<LinearLayout>(R.id.seasons).childCount)
+        play.performClick()
+        // Each 5-second episode ends and the next one plays; the last one of the series closes the player.
+        val a = player(shadowOf(sheet).nextStartedActivity)
+        waitFor("end of the series", 40) { a.isFinishing }
+        assertEquals(listOf("40101", "40102", "40103", "40201", "40202", "40203"),
+            played.map { it.substringAfterLast('/').substringBefore('.') })
+        assertTrue(Resume.isWatched("e:1:40103") && Resume.isWatched("e:1:40203"))
     }
 
     @Test
@@ -182,9 +189,8 @@ class PlaybackTest {
         progs.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         val intent = shadowOf(act).nextStartedActivity
         val url = intent.getStringExtra(PlayerActivity.EXTRA_VOD_URL)!!
-        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.\\w+").matches(url))
-        val a = player(intent)
-        waitFor("catch-up playing") { a.playing() }
-        assertTrue(stub.requests().any { url.endsWith(it.substringAfter(' ')) })
+        assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.m3u8").matches(url))
+        player(intent)
+        waitPlayed(url.substringAfter(stub.url()))
     }
 }
