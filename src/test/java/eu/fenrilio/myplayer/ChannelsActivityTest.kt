@@ -135,7 +135,9 @@ class ChannelsActivityTest {
             val d = ShadowDialog.getLatestDialog() as AlertDialog
             d.findViewById<EditText>(R.id.editPin)!!.setText("1234")
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            waitFor("unlock") { Settings.groupsUnlocked }
+            waitFor("unlock") {
+                Settings.groupsUnlocked && row(a, "Sport").findViewById<View>(R.id.imgLock).visibility == View.GONE
+            }
         } finally { portal.stop() }
         assertEquals(listOf("Stade Direct", "Sport Plus HD"), names(a))
         assertEquals(View.GONE, row(a, "Sport").findViewById<View>(R.id.imgLock).visibility)
