@@ -3,4 +3,4 @@ package eu.fenrilio.myplayer
 /**
  * Indents six spaces, appends a newline and dims the text.
  */
-private suspend fun DiagnosticActivity.crashLine(l: String) = append("      $l\n", dimColor)
+internal suspend fun DiagnosticActivity.crashLine(l: String) = append("      $l\n", dimColor)

@@ -150,9 +150,9 @@ class DiagnosticActivity : BaseActivity() {
         } else {
             val lines = last.lines()
             line(getString(R.string.diag_crash_last), lines.firstOrNull().orEmpty(), ok = false)
-            // These extra crash lines go straight to append() rather than line(), so they never
+            // These extra crash lines go through crashLine() rather than line(), so they never
             // add to the problem count.
-            for (l in lines.drop(1).take(12)) withContext(Dispatchers.Main) { append("      $l\n", dimColor) }
+            for (l in lines.drop(1).take(12)) withContext(Dispatchers.Main) { crashLine(l) }
         }
     }
 
@@ -302,18 +302,13 @@ class DiagnosticActivity : BaseActivity() {
             title(getString(R.string.diag_playlist) + " « ${p.name} » (" +
                     (if (p.isXtream) "Xtream" else "M3U") + ")" + if (p.locked) " 🔒" else "")
 
-            // Xtream playlists are tested on their host, M3U playlists on their url. A missing
+            // Xtream playlists are checked on their host, M3U playlists on their url. A missing
             // value becomes an empty string.
             val url = (if (p.isXtream) p.host else p.url).orEmpty()
-            // The HTTP request is only tried after checkHost reports a TCP connection.
+            // The HTTP probe (Xtream: player_api with the account) is only tried after checkHost
+            // reports a TCP connection.
             if (checkHost(url)) {
-                val code: Any = withContext(Dispatchers.IO) {
-                    try {
-                        http(url, "GET")
-                    } catch (e: Exception) {
-                        PlaylistLoader.describe(e)
-                    }
-                }
+                val code: Any = withContext(Dispatchers.IO) { playlistProbe(p, url) }
                 // Any status below 400 counts as OK here, unlike the portal, which needs exactly
                 // 200.
                 line("HTTP", code.toString(), ok = code is Int && code < 400)
@@ -337,8 +332,8 @@ class DiagnosticActivity : BaseActivity() {
         val urls = ChannelRepository.epgUrls
         if (urls.isEmpty()) return
         title(getString(R.string.diag_epg))
-        // At most four guides are tested. HEAD returns no body, so the guide itself is not
-        // downloaded.
+        // At most four guides are tested, HEAD first: the guide itself is only downloaded when
+        // HEAD is refused.
         for (url in urls.take(4)) {
             // An unparsable url is shown whole as the label.
             val host = try {
@@ -346,13 +341,7 @@ class DiagnosticActivity : BaseActivity() {
             } catch (e: Exception) {
                 url
             }
-            val code: Any = withContext(Dispatchers.IO) {
-                try {
-                    http(url, "HEAD")
-                } catch (e: Exception) {
-                    PlaylistLoader.describe(e)
-                }
-            }
+            val code: Any = withContext(Dispatchers.IO) { epgProbe(host, url) }
             line(host, code.toString(), ok = code is Int && code < 400)
         }
     }
@@ -379,13 +368,7 @@ class DiagnosticActivity : BaseActivity() {
         // Pas de DoH si l'URL pointe déjà une IP.
         val isIp = u.host.matches(Regex("[0-9.]+")) || u.host.contains(':')
         val doh: List<String>? = if (isIp) emptyList()
-        else withContext(Dispatchers.IO) {
-            try {
-                dohResolve(u.host)
-            } catch (e: Exception) {
-                null
-            }
-        }
+        else withContext(Dispatchers.IO) { dohLookup(u) }
         val dohText = getString(if (Settings.dnsMode == "") R.string.diag_doh else R.string.diag_doh_active)
 
         if (system.second != null) {

@@ -1,7 +1,7 @@
 package eu.fenrilio.myplayer
 
 /** HTTP status of the EPG URL (HEAD, then GET on >= 400), or the error text. */
-private suspend fun DiagnosticActivity.epgProbe(host: String?, url: String): Any {
+internal suspend fun DiagnosticActivity.epgProbe(host: String?, url: String): Any {
     return try {
         // In default DNS mode a null host throws here and is reported as text.
         if (Settings.dnsMode == "") dns(host!!)

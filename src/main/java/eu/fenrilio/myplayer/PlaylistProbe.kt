@@ -2,7 +2,7 @@ package eu.fenrilio.myplayer
 
 import java.net.URLEncoder
 
-private suspend fun DiagnosticActivity.playlistProbe(p: Playlist, url: String): Any {
+internal suspend fun DiagnosticActivity.playlistProbe(p: Playlist, url: String): Any {
     return try {
         if (p.isXtream) {
             // A null host is interpolated as the literal text "null".

@@ -54,6 +54,7 @@ class DiagnosticAndUpdateTest {
             val key = runBlocking { api.sync(mac) }.deviceKey
             runBlocking {
                 api.createPlaylist(mac, key, PlaylistDraft("m3u", "Démo", url = provider.m3uUrl(), epgUrl = provider.xmltvUrl()))
+                api.createPlaylist(mac, key, PlaylistDraft("xtream", "Compte", host = provider.url(), username = "demo", password = "demo1234"))
                 api.sync(mac)
             }
             ChannelRepository.init(app)
@@ -62,9 +63,15 @@ class DiagnosticAndUpdateTest {
             Kit.waitUntil { a.findViewById<Button>(R.id.btnRerun).isEnabled }
             val report = a.findViewById<TextView>(R.id.txtReport).text.toString()
             for (line in listOf("java.lang.IllegalStateException: boum", "DNS localhost : ", "DoH (test) : 127.0.0.1",
-                    "TCP ${portal.port()} : OK", "Version publiée : 0.10.1 (29)", "Liste « Démo » (M3U)",
-                    "TCP ${provider.port()} : OK", "Chaînes : ${ChannelRepository.channels.size} chaînes", "127.0.0.1 : 200"))
+                    "TCP ${portal.port()} : OK", "Version publiée : 0.10.1 (29)",
+                    "TCP ${provider.port()} : OK", "127.0.0.1 : 200"))
                 assertTrue("$line\n$report", report.contains(line))
+            // Each playlist step: its HTTP probe (Xtream through player_api with the account) and its channels.
+            for ((p, head) in api.cached()!!.playlists.zip(listOf("Liste « Démo » (M3U)", "Liste « Compte » (Xtream)"))) {
+                val step = report.substringAfter(head).substringBefore("Liste « ")
+                for (line in listOf("HTTP : 200", "Chaînes : ${ChannelRepository.reportFor(p.id)!!.channelCount} chaînes"))
+                    assertTrue("$head $line\n$report", step.contains(line))
+            }
             assertTrue("localhost A" in doh.queries())
             val summary = a.findViewById<TextView>(R.id.txtSummary).text.toString()
             assertTrue(summary, Regex("\\d+ problèmes? détectés?").matches(summary))
