@@ -181,6 +181,10 @@ class CatchupActivity : BaseActivity() {
     }
 
     private inner class ChanAdapter : RecyclerView.Adapter<ChanAdapter.VH>() {
+        // Stable ids keep the focused row's view through select()'s notifyDataSetChanged, so the
+        // focus stays on the channel just chosen.
+        init { setHasStableIds(true) }
+        override fun getItemId(position: Int) = position.toLong()
         override fun getItemCount() = channels.size
         inner class VH(v: View) : RecyclerView.ViewHolder(v) {
             val thumb: ImageView = v.findViewById(R.id.imgThumb)

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -192,5 +193,21 @@ class PlaybackTest {
         assertTrue(url, Regex(".*/timeshift/demo/demo1234/\\d+/\\d{4}-\\d\\d-\\d\\d:\\d\\d-\\d\\d/101\\.m3u8").matches(url))
         player(intent)
         waitPlayed(url.substringAfter(stub.url()))
+    }
+
+    @Test
+    fun catchupChannelChosenWithTheRemoteKeepsTheFocus() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        val act = Robolectric.buildActivity(CatchupActivity::class.java).setup().get()
+        val chans = act.findViewById<RecyclerView>(R.id.listChannels)
+        val progs = act.findViewById<RecyclerView>(R.id.listProgrammes)
+        waitFor("guide") { EpgRepository.ready }
+        for (p in 1..2) {
+            chans.findViewHolderForAdapterPosition(p)!!.itemView.requestFocus()
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)   // the layout pass after select()
+            assertEquals(p, chans.focusedChild?.let { chans.getChildAdapterPosition(it) })
+            val title = progs.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.txtTitle)
+            assertEquals(Catchup.programmes(Catchup.channelsWithArchive()[p]).first().title, title.text.toString())
+        }
     }
 }
