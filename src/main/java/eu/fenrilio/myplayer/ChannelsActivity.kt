@@ -243,6 +243,7 @@ class ChannelsActivity : BaseActivity() {
         txtSectionInfo.text = getString(R.string.channels_count, list.size)
         when {
             list.isNotEmpty() -> hideEmpty()
+            playlists.isEmpty() -> showEmpty(getString(R.string.no_playlists))
             loadingChannels -> showEmpty(getString(R.string.loading_channels))
             g == ChannelRepository.GROUP_FAV -> showEmpty(getString(R.string.no_favorites))
             g == ChannelRepository.GROUP_RECENT -> showEmpty(getString(R.string.no_recents))

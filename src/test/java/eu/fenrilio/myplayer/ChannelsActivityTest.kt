@@ -190,6 +190,20 @@ class ChannelsActivityTest {
         assertEquals(canal.key, shadowOf(b).nextStartedActivity.getStringExtra("key"))
     }
 
+    @Test fun noPlaylistKeepsItsMessageThroughResume() {
+        // The portal's last sync holds no playlist: the channels go with it.
+        ctx.getSharedPreferences("portal", 0).edit().putString("last_info", JSONObject()
+            .put("device_key", "K").put("playlists", JSONArray()).toString()).commit()
+        ChannelRepository.init(ctx); runBlocking { ChannelRepository.load(emptyList()) }
+        val c = Robolectric.buildActivity(ChannelsActivity::class.java).setup()
+        for (step in 1..2) {
+            idle()
+            assertEquals(s(R.string.no_playlists), c.get().findViewById<TextView>(R.id.txtEmpty).text.toString())
+            assertEquals(View.VISIBLE, c.get().findViewById<View>(R.id.emptyBox).visibility)
+            c.pause().stop().restart().start().resume()     // back to the screen
+        }
+    }
+
     @Test fun staleVodResultIsDropped() {
         val a = start()
         a.findViewById<View>(R.id.btnSecMovies).performClick()
