@@ -129,12 +129,15 @@ class HubTest {
     }
 
     @Test fun refreshReloadsChannelsGuideAndCatalogue() {
-        synced()
+        val pl = synced()
         val a = hub()
         fun asked(what: String, from: Int = 0) = provider.requests().drop(from).any { what in it }
-        // The catalogue may come from its disk cache; the refresh must ask the provider again.
+        // The catalogue may come from its disk cache; the refresh must ask the provider again. The
+        // hub's own first load must have ended for this provider (its signature published, the
+        // loading flag down), or Refresh's load would find it running and return at once.
+        val sig = CatalogRepository.signature(CatalogRepository.xtream(pl))
         waitFor("first load") {
-            asked("get_live_streams") && asked("/xmltv") && CatalogRepository.hasContent && !CatalogRepository.loading
+            asked("get_live_streams") && asked("/xmltv") && CatalogRepository.memSig == sig && !CatalogRepository.loading
         }
         val before = provider.requests().size
         a.findViewById<View>(R.id.tileRefresh).performClick()
