@@ -51,7 +51,7 @@ internal class CatalogLoad(
 
         try {
             // Index des fournisseurs par identifiant.
-            CatalogRepository.playlistById.clear()
+            CatalogRepository.playlistById.keys.retainAll(xt.mapTo(HashSet()) { it.id })
             xt.forEach { CatalogRepository.playlistById[it.id] = it }
 
             // Un fournisseur retiré perd aussi son cache.

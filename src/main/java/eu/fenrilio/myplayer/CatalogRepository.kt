@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.Uri
 import android.util.JsonReader
 import android.util.JsonToken
 import android.util.JsonWriter
@@ -14,6 +15,7 @@ import java.net.URLEncoder
 import java.util.LinkedHashMap
 import java.util.LinkedHashSet
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -134,8 +136,10 @@ object CatalogRepository {
     internal fun apply(m: List<Movie>, s: List<Series>, mc: List<VodCategory>, sc: List<VodCategory>, sig: String) {
         movies = m; series = s; allMovieCategories = mc; allSeriesCategories = sc; memSig = sig
         synchronized(listCache) { listCache.clear() }
-        movieById.clear(); m.forEach { movieById[it.key] = it }
-        seriesById.clear(); s.forEach { seriesById[it.key] = it }
+        // Stale keys go first and current ones are overwritten, so a lookup on another thread never
+        // misses a title that both catalogues hold.
+        movieById.keys.retainAll(m.mapTo(HashSet()) { it.key }); m.forEach { movieById[it.key] = it }
+        seriesById.keys.retainAll(s.mapTo(HashSet()) { it.key }); s.forEach { seriesById[it.key] = it }
     }
 
     /** Vide le cache disque et la mémoire (les listes seront re-téléchargées au prochain chargement). */
@@ -325,10 +329,10 @@ object CatalogRepository {
     }
 
     // key -> objets des listes, pour les lookups O(1) [reprises depuis l'historique / les favoris]
-    private val movieById = HashMap<String, Movie>()
-    private val seriesById = HashMap<String, Series>()
+    private val movieById = ConcurrentHashMap<String, Movie>()
+    private val seriesById = ConcurrentHashMap<String, Series>()
     // playlistId -> Playlist, pour construire les URL
-    internal val playlistById = HashMap<Long, Playlist>()
+    internal val playlistById = ConcurrentHashMap<Long, Playlist>()
     internal val vodInfoCache = HashMap<String, VodInfo>()
     internal val seriesInfoCache = HashMap<String, SeriesInfo>()
 
@@ -481,12 +485,12 @@ object CatalogRepository {
 
     fun movieUrl(m: Movie): String? {
         val p = playlistById[m.playlistId] ?: return null
-        return "${p.host!!.trimEnd('/')}/movie/${p.username}/${p.password}/${m.id}.${m.ext}"
+        return "${p.host!!.trimEnd('/')}/movie/${Uri.encode(p.username)}/${Uri.encode(p.password)}/${m.id}.${m.ext}"
     }
 
     fun episodeUrl(playlistId: Long, e: Episode): String? {
         val p = playlistById[playlistId] ?: return null
-        return "${p.host!!.trimEnd('/')}/series/${p.username}/${p.password}/${e.id}.${e.ext}"
+        return "${p.host!!.trimEnd('/')}/series/${Uri.encode(p.username)}/${Uri.encode(p.password)}/${e.id}.${e.ext}"
     }
 
     // ---- fiches riches (Xtream get_vod_info / get_series_info) ----

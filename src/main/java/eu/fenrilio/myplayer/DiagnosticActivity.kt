@@ -387,7 +387,7 @@ class DiagnosticActivity : BaseActivity() {
 
             val dohError = withContext(Dispatchers.IO) {
                 try {
-                    Socket().use { it.connect(InetSocketAddress(doh.first(), port)) }
+                    Socket().use { it.connect(InetSocketAddress(doh.first(), port), 5_000) }
                     null
                 } catch (e: Exception) {
                     PlaylistLoader.describe(e)
@@ -414,7 +414,7 @@ class DiagnosticActivity : BaseActivity() {
 
         val tcpError = withContext(Dispatchers.IO) {
             try {
-                Socket().use { it.connect(InetSocketAddress(u.host, port)) }
+                Socket().use { it.connect(InetSocketAddress(u.host, port), 5_000) }
                 null
             } catch (e: Exception) {
                 PlaylistLoader.describe(e)

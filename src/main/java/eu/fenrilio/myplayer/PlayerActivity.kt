@@ -40,7 +40,6 @@ import java.util.Locale
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 class PlayerActivity : BaseActivity() {
 
@@ -407,20 +406,23 @@ class PlayerActivity : BaseActivity() {
         }
         // Reproducción automática del siguiente episodio si hay serie y la opción
         // está activa; si no, volver al listado.
-        val next = if (vodSeries != null && Settings.autoNextEpisode) nextEpisode(+1) else null
-        if (next != null) {
-            toast(getString(R.string.vod_next_starting, next.season, next.num), AppToast.Kind.INFO)
-            startEpisode(next)
-        } else {
-            finish()
+        lifecycleScope.launch {
+            val next = if (vodSeries != null && Settings.autoNextEpisode) nextEpisode(+1) else null
+            if (next != null) {
+                toast(getString(R.string.vod_next_starting, next.season, next.num), AppToast.Kind.INFO)
+                startEpisode(next)
+            } else {
+                finish()
+            }
         }
     }
 
     /** Episodio previo/siguiente dentro de la misma serie, en el orden de temporadas y episodios del catálogo. */
-    private fun nextEpisode(delta: Int): Episode? {
+    private suspend fun nextEpisode(delta: Int): Episode? {
         val sKey = vodSeries ?: return null
         val s = CatalogRepository.seriesOf(sKey) ?: return null
-        val info = runCatching { runBlocking { CatalogRepository.fetchSeriesInfo(s) } }.getOrNull() ?: return null
+        // Suspends while the series sheet is fetched off the main thread.
+        val info = runCatching { CatalogRepository.fetchSeriesInfo(s) }.getOrNull() ?: return null
         // Episodes in season order, then in the catalogue's order within each season.
         val ordered = info.seasons.flatMap { info.episodes[it].orEmpty() }
         val i = ordered.indexOfFirst { it.id == vodEpisode }
@@ -514,6 +516,9 @@ class PlayerActivity : BaseActivity() {
         super.onStop()
         // Must run before releasePlayer, because it reads the player's position.
         saveVodPosition()   // persistir el progreso antes de cerrar el reproductor
+        // onStart plays the title again from vodStart, so it resumes where it stopped; a zero
+        // position keeps the earlier vodStart.
+        if (vod) player?.currentPosition?.takeIf { it > 0 }?.let { vodStart = it }
         licenseJob?.cancel()
         tickJob?.cancel()
         // Drops pending retries, the PCM rebuild, the OSD hide, the buffering indicator and digit
@@ -951,15 +956,19 @@ class PlayerActivity : BaseActivity() {
                 seekBy(if (repeat) -60_000L else -10_000L); return true
             }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_MEDIA_NEXT -> {
-                val ep = nextEpisode(+1)
-                if (ep != null) startEpisode(ep)
-                else if (vodSeries == null) { renderOverlay(); showOsd() }   // peli suelta: solo el OSD
-                else toast(R.string.vod_no_next, AppToast.Kind.INFO); return true
+                lifecycleScope.launch {
+                    val ep = nextEpisode(+1)
+                    if (ep != null) startEpisode(ep)
+                    else if (vodSeries == null) { renderOverlay(); showOsd() }   // peli suelta: solo el OSD
+                    else toast(R.string.vod_no_next, AppToast.Kind.INFO)
+                }; return true
             }
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
-                val ep = nextEpisode(-1)
-                // With no previous episode, this only shows the OSD.
-                if (ep != null) startEpisode(ep) else { renderOverlay(); showOsd() }
+                lifecycleScope.launch {
+                    val ep = nextEpisode(-1)
+                    // With no previous episode, this only shows the OSD.
+                    if (ep != null) startEpisode(ep) else { renderOverlay(); showOsd() }
+                }
                 return true
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER,
@@ -976,7 +985,7 @@ class PlayerActivity : BaseActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    private fun showVodOptions() {
+    private fun showVodOptions() = lifecycleScope.launch {
         val items = buildList {
             add(SideSheet.Item(getString(R.string.opt_aspect), aspectLabel(aspect), iconRes = R.drawable.ic_aspect))
             add(SideSheet.Item(getString(R.string.opt_audio), iconRes = R.drawable.ic_audio))
@@ -998,7 +1007,7 @@ class PlayerActivity : BaseActivity() {
                 2 -> showTrackSheet(C.TRACK_TYPE_TEXT)
                 3 -> { player?.seekTo(0); renderOverlay(); showOsd() }
                 4 -> { showTech = !showTech; renderOverlay(); showOsd() }
-                5 -> nextEpisode(+1)?.let { startEpisode(it) }
+                5 -> lifecycleScope.launch { nextEpisode(+1)?.let { startEpisode(it) } }
             }
         }
     }

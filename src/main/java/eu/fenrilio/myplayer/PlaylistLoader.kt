@@ -1,5 +1,6 @@
 package eu.fenrilio.myplayer
 
+import android.net.Uri
 import java.io.IOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
@@ -101,7 +102,9 @@ object PlaylistLoader {
                     }
                 }
                 line.startsWith("#EXTINF") -> {
-                    pendingName = line.substringAfterLast(",").trim()
+                    // The title follows the first comma outside the quoted attributes, and keeps its
+                    // own commas.
+                    pendingName = line.substringAfter(Regex("""^[^,"]*(?:"[^"]*"[^,"]*)*,""").find(line)?.value ?: ",").trim()
                     pendingGroup = attr(line, "group-title") ?: ""
                     pendingLogo = attr(line, "tvg-logo")
                     pendingId = attr(line, "tvg-id")
@@ -148,7 +151,7 @@ object PlaylistLoader {
             if (id.isBlank()) continue
             out += Channel(
                 name = o.optString("name", "Chaîne $id"),
-                url = "$host/live/${p.username}/${p.password}/$id.ts",
+                url = "$host/live/${Uri.encode(p.username)}/${Uri.encode(p.password)}/$id.ts",
                 group = groups[o.optString("category_id")].orEmpty().ifBlank { "Sans groupe" },
                 logo = o.optString("stream_icon").ifBlank { null },
                 tvgId = o.optString("epg_channel_id").ifBlank { null },

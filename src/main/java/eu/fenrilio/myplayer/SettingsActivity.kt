@@ -252,10 +252,10 @@ class SettingsActivity : BaseActivity() {
                 if (p >= 0) v.isActivated = sections[p] == s
             }
         }
-        // With "none", no layout animation is loaded by this call.
+        // With "none", the layout animation is cleared, so one loaded earlier no longer runs.
         if (Settings.animations != "none") {
             listRows.layoutAnimation = AnimationUtils.loadLayoutAnimation(this, R.anim.list_layout)
-        }
+        } else listRows.layoutAnimation = null
         listRows.scheduleLayoutAnimation()
     }
 
@@ -1088,7 +1088,7 @@ class SettingsActivity : BaseActivity() {
             val r = rows[position]
             h.title.text = r.title
             // The title weight is reset because headers set it to bold.
-            h.title.setTypeface(h.title.typeface, Typeface.NORMAL)
+            h.title.typeface = Typeface.create(h.title.typeface, Typeface.NORMAL)
             // Reset at each bind, since a header bound earlier may have left an accent tint on
             // this icon.
             h.icon.imageTintList = ColorStateList.valueOf(AppToast.themeColor(this@SettingsActivity, R.attr.mpText2))

@@ -1,10 +1,12 @@
 package eu.fenrilio.myplayer
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import eu.fenrilio.myplayer.ui.ConfettiView
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -66,6 +68,16 @@ class ActivationTest {
         assertEquals(a.getString(R.string.status_expired), text(a, R.id.txtLicense))
         assertFalse(a.findViewById<View>(R.id.btnPlaylists).isEnabled)
         assertFalse(a.findViewById<View>(R.id.btnChannels).isEnabled)
+    }
+
+    @Test fun firstConfettiBurstGetsTheHiddenViewLaidOutAndShown() {
+        val confetti = start().findViewById<ConfettiView>(R.id.confetti)
+        confetti.burst(intArrayOf(Color.RED))
+        // Never laid out while GONE: the burst waits for a layout that only a view that isn't GONE gets.
+        assertNotEquals(View.GONE, confetti.visibility)
+        // Robolectric's frames run the whole burst at once: it fades out and hides the view again.
+        waitFor("burst") { confetti.alpha < 1f }
+        assertEquals(View.GONE, confetti.visibility)
     }
 
     @Test fun helpSheetListsMacAndKey() {

@@ -11,6 +11,8 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import java.io.File
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -138,9 +140,14 @@ class PlaybackTest {
         val intent = shadowOf(sheet).nextStartedActivity
         assertEquals(45_000L, intent.getLongExtra(PlayerActivity.EXTRA_VOD_START, 0))
         // Read before the main looper runs: the 5-second clip then ends at once from 0:45.
-        val a = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start().get()
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start()
+        val a = c.get()
         assertTrue(a.uri().endsWith("/movie/demo/demo1234/2001.mp4"))
         assertEquals(45_000L, a.exo().currentPosition)
+        // Left (home key) and opened again, it goes on where it stopped, not at the sheet's 0:45.
+        a.exo().seekTo(3_000)
+        c.stop().restart()
+        assertEquals(3_000L, a.exo().currentPosition)
     }
 
     @Test
@@ -176,6 +183,30 @@ class PlaybackTest {
         assertEquals(listOf("40101", "40102", "40103", "40201", "40202", "40203"),
             played.map { it.substringAfterLast('/').substringBefore('.') })
         assertTrue(Resume.isWatched("e:1:40103") && Resume.isWatched("e:1:40203"))
+    }
+
+    @Test
+    fun nextEpisodeKeyPlaysTheNextOneWithoutWaitingOnTheProvider() {
+        loadCatalog()
+        Settings.autoNextEpisode = false
+        // Started, not resumed: the 5-second episode does not run to its end before the keys.
+        val c = Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java)
+            .putExtra(PlayerActivity.EXTRA_VOD_URL, "${stub.url()}/series/demo/demo1234/40101.mp4")
+            .putExtra(PlayerActivity.EXTRA_VOD_SERIES, "s:1:3001").putExtra(PlayerActivity.EXTRA_VOD_EPISODE, 40101L))
+            .create().start()
+        val a = c.get()
+        a.key(KeyEvent.KEYCODE_DPAD_UP)
+        waitFor("next episode") { a.uri().endsWith("/40102.mp4") }
+        // A provider that takes the connection and never answers: the key still returns at once.
+        ServerSocket(0).use { silent ->
+            CatalogRepository.playlistById[playlist.id] = playlist.copy(host = "http://127.0.0.1:${silent.localPort}")
+            CatalogRepository.seriesInfoCache.clear(); File(app.cacheDir, "vodinfo/series_1_3001.json").delete()
+            val start = System.currentTimeMillis()
+            assertTrue(a.key(KeyEvent.KEYCODE_DPAD_UP))
+            assertTrue(System.currentTimeMillis() - start < 2_000)
+        }
+        CatalogRepository.playlistById[playlist.id] = playlist
+        c.stop().destroy()
     }
 
     @Test

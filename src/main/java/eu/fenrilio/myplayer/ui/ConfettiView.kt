@@ -39,8 +39,8 @@ class ConfettiView @JvmOverloads constructor(
     /** Fires the particles from the top edge. If the view isn't laid out yet, retries on post. */
     fun burst(colors: IntArray, count: Int = 48, durationMs: Long = 1400) {
         // Spawn positions depend on width, which is 0 before layout, so the burst is retried after
-        // posting.
-        if (width == 0) { post { burst(colors, count, durationMs) }; return }
+        // posting. A GONE view is never laid out, so it turns INVISIBLE (laid out, not drawn) first.
+        if (width == 0) { visibility = INVISIBLE; post { burst(colors, count, durationMs) }; return }
         // Cancelling also runs the old animator's onAnimationEnd, which clears parts and sets
         // GONE. It must run before the new particles and VISIBLE are set.
         anim?.cancel()
