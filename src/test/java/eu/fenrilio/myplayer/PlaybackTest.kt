@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -71,11 +72,15 @@ class PlaybackTest {
 
     /** Addresses that reached the playing state (the stand-in's clips last 5 s, so "playing" is caught as it happens). */
     private val played = mutableListOf<String>()
+    /** Addresses handed to the player, in order; a pause to buffer mid-clip adds none. */
+    private val started = mutableListOf<String>()
     private fun player(intent: Intent): PlayerActivity {
         // The listener goes on before resume() lets the main looper (and the clock) run.
         val c = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().start()
+        started += c.get().uri()
         c.get().exo().addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += c.get().uri() }
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) { started += c.get().uri() }
         })
         return c.postCreate(null).resume().visible().get()
     }
@@ -177,11 +182,12 @@ class PlaybackTest {
         assertEquals("Lire S1 É1", play.text.toString())
         assertEquals(2, sheet.findViewById<LinearLayout>(R.id.seasons).childCount)
         play.performClick()
-        // Each 5-second episode ends and the next one plays; the last one of the series closes the player.
+        // Each 5-second episode ends and the next one starts; the last one of the series closes the player.
         val a = player(shadowOf(sheet).nextStartedActivity)
         waitFor("end of the series", 40) { a.isFinishing }
         assertEquals(listOf("40101", "40102", "40103", "40201", "40202", "40203"),
-            played.map { it.substringAfterLast('/').substringBefore('.') })
+            started.map { it.substringAfterLast('/').substringBefore('.') })
+        assertTrue(started.all { it in played })
         assertTrue(Resume.isWatched("e:1:40103") && Resume.isWatched("e:1:40203"))
     }
 
