@@ -18,8 +18,6 @@ import eu.fenrilio.myplayer.ui.AppToast
 import eu.fenrilio.myplayer.ui.Focus
 import java.io.IOException
 import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.Socket
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
@@ -385,14 +383,7 @@ class DiagnosticActivity : BaseActivity() {
             if (Settings.dnsMode == "") return false
             if (doh.isNullOrEmpty()) return false
 
-            val dohError = withContext(Dispatchers.IO) {
-                try {
-                    Socket().use { it.connect(InetSocketAddress(doh.first(), port), 5_000) }
-                    null
-                } catch (e: Exception) {
-                    PlaylistLoader.describe(e)
-                }
-            }
+            val dohError = withContext(Dispatchers.IO) { tcpProbeDoh(doh, port) }
             line("TCP $port (DoH)", dohError ?: "OK", ok = dohError == null)
             return dohError == null
         }
@@ -412,14 +403,7 @@ class DiagnosticActivity : BaseActivity() {
 
         if (!isIp) lastResolutionLine(u.host)
 
-        val tcpError = withContext(Dispatchers.IO) {
-            try {
-                Socket().use { it.connect(InetSocketAddress(u.host, port), 5_000) }
-                null
-            } catch (e: Exception) {
-                PlaylistLoader.describe(e)
-            }
-        }
+        val tcpError = withContext(Dispatchers.IO) { tcpProbeHost(u, port) }
         line("TCP $port", tcpError ?: "OK", ok = tcpError == null)
         return tcpError == null
     }

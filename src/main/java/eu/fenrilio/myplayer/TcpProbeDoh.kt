@@ -7,7 +7,7 @@ import java.net.Socket
  * Raw TCP connect to the first DoH-resolved IP on the given port
  * (null = connected, otherwise the error text).
  */
-private suspend fun tcpProbeDoh(doh: List<String>, port: Int): String? {
+internal suspend fun tcpProbeDoh(doh: List<String>, port: Int): String? {
     return try {
         // An empty list makes first() throw, which is reported as error text; connecting times out
         // after 5 seconds.

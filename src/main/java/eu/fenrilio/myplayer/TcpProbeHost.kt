@@ -7,7 +7,7 @@ import java.net.URL
 /**
  * Raw TCP connect error (null = connected).
  */
-private suspend fun tcpProbeHost(url: URL, port: Int): String? {
+internal suspend fun tcpProbeHost(url: URL, port: Int): String? {
     return try {
         // The host name is resolved by the system resolver here; connecting times out after 5
         // seconds.
