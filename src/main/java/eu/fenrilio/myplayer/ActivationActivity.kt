@@ -81,11 +81,11 @@ class ActivationActivity : BaseActivity() {
         // Μετά από αναβάθμιση σημειώνουμε ότι εκκρεμεί μήνυμα ενημέρωσης.
         val prevCode = Settings.lastVersionCode
         // A stored 0 means no earlier run recorded a version, so a fresh install gets no update
-        // toast. 29 is the build number also shown in txtVersion; both must change together.
-        if (prevCode != 0 && prevCode != 29) {
+        // toast.
+        if (prevCode != 0 && prevCode != BuildConfig.VERSION_CODE) {
             Settings.pendingUpdateToast = true
         }
-        Settings.lastVersionCode = 29
+        Settings.lastVersionCode = BuildConfig.VERSION_CODE
 
         // Γρήγορο άνοιγμα: αν υπάρχει αποθηκευμένη ταυτότητα με έγκυρη άδεια
         // και λίστες, ανοίγουμε κατευθείαν.
@@ -133,7 +133,7 @@ class ActivationActivity : BaseActivity() {
 
         findViewById<TextView>(R.id.txtAppName).text = Settings.appName
         findViewById<TextView>(R.id.txtVersion).text =
-            "${Settings.appName} 0.10.1 (29)"
+            "${Settings.appName} ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         Settings.welcome?.let { txtWelcome.text = it }
 
         txtMac.text = mac

@@ -7,7 +7,7 @@ data class AppUpdate(
     val notes: String,
 ) {
     /**
-     * True only when versionCode exceeds 29; equal counts as not newer.
+     * True only when versionCode exceeds this build's VERSION_CODE; equal counts as not newer.
      */
-    val isNewer get() = versionCode > 29
+    val isNewer get() = versionCode > BuildConfig.VERSION_CODE
 }

@@ -150,7 +150,7 @@ object AudioOut {
         // Identical entries are merged, e.g. two USB devices that share a label and formats.
         return outs.map { d ->
             val encs = d.encodings
-                .filter { it != 2 && it != 3 && it != 4 && it != 1 /* hors PCM et défaut */ }
+                .filter { it != AudioFormat.ENCODING_PCM_16BIT && it != AudioFormat.ENCODING_PCM_8BIT && it != AudioFormat.ENCODING_PCM_FLOAT && it != AudioFormat.ENCODING_DEFAULT /* hors PCM et défaut */ }
                 .map { encodingName(it) }
             // An empty channel list gives null, and the channel part is then left out.
             val ch = d.channelCounts.maxOrNull()

@@ -37,7 +37,7 @@ internal class CatalogLoad(
         // Déjà en mémoire, et dans la même configuration → rien à faire.
         val fresh = CatalogRepository.memSig == sig && CatalogRepository.hasContent &&
             CatalogRepository.failure == null &&
-            System.currentTimeMillis() - CatalogRepository.loadedAt < 43_200_000L
+            System.currentTimeMillis() - CatalogRepository.loadedAt < CatalogRepository.TTL_MS
         // force bypasses the 12-hour in-memory freshness check.
         if (!force && fresh) {
             CatalogRepository.report(onProgress, "")
@@ -89,9 +89,9 @@ internal class CatalogLoad(
                 val mf = File(CatalogRepository.dir, "vod_${p.id}.json")
                 val sf = File(CatalogRepository.dir, "series_${p.id}.json")
                 // Both files must exist, but only the movies file's age is checked against 12
-                // hours (43_200_000 ms).
+                // hours (TTL_MS).
                 val cacheFresh = !force && mf.exists() && sf.exists() &&
-                    System.currentTimeMillis() - mf.lastModified() < 43_200_000L
+                    System.currentTimeMillis() - mf.lastModified() < CatalogRepository.TTL_MS
 
                 if (cacheFresh) {
                     // Cache récent : rien à télécharger, juste relire.

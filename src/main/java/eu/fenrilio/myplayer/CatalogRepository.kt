@@ -29,7 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object CatalogRepository {
-    private const val TTL_MS = 12 * 3_600_000L
+    internal const val TTL_MS = 12 * 3_600_000L
     const val CAT_FAV = "__fav__"
     const val CAT_ALL = "__all__"
     const val CAT_RECENT = "__recent__"

@@ -46,7 +46,7 @@ class ChannelAdapter(
      * Returns TYPE_COMPACT (1) in compact mode. Changing compact only takes effect on rows created
      * afterwards.
      */
-    override fun getItemViewType(position: Int): Int = if (compact) 1 else 0
+    override fun getItemViewType(position: Int): Int = if (compact) TYPE_COMPACT else 0
 
     private val TYPE_COMPACT = 1
 

@@ -273,7 +273,7 @@ class DiagnosticActivity : BaseActivity() {
         // and the timing is shown only with a status.
         line("HTTP", if (portalHttp is Int) "$portalHttp ($ms ms)" else portalHttp.toString(),
             ok = portalHttp == 200)
-        line(getString(R.string.diag_version), "0.10.1 (29)")
+        line(getString(R.string.diag_version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
 
         val portal: AppUpdate? = withContext(Dispatchers.IO) { portalUpdate() }
         // When fetch returns null, no published-version line appears. A newer published version
@@ -434,7 +434,7 @@ class DiagnosticActivity : BaseActivity() {
         val req = okhttp3.Request.Builder()
             .url("${Settings.diagDohUrl}?name=${java.net.URLEncoder.encode(host, "UTF-8")}&type=A")
             .header("Accept", "application/dns-json")
-            .header("User-Agent", "MyPlayer/0.10.1")
+            .header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}")
             .build()
         // A new client is built on every call, with 5-second connect and read timeouts.
         val client = okhttp3.OkHttpClient.Builder()

@@ -92,7 +92,7 @@ object DohDns : Dns {
         val req = Request.Builder()
             .url("$endpoint?name=${URLEncoder.encode(host, "UTF-8")}&type=A")
             .header("Accept", "application/dns-json")
-            .header("User-Agent", "MyPlayer/0.10.1")
+            .header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}")
             .build()
         http.newCall(req).execute().use { resp ->
             if (resp.code != 200) throw HttpException(resp.code)

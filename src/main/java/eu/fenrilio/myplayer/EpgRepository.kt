@@ -210,7 +210,7 @@ object EpgRepository {
         if (f.exists() && System.currentTimeMillis() - f.lastModified() < TTL_MS && f.length() >= 2048)
             return f
         val req = Request.Builder().url(url)
-            .header("User-Agent", "MyPlayer/0.10.1").build()
+            .header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}").build()
         // Téléchargement STREAMING vers un .tmp puis renommage + garde de taille.
         Net.client(15_000L, 120_000L).newCall(req).execute().use { resp ->
             if (resp.code >= 400) throw IllegalStateException("HTTP ${resp.code}")

@@ -66,7 +66,7 @@ object Net {
                 if (it.header("User-Agent") == null)
                     // Only fills a missing User-Agent; a caller's own header is passed through
                     // untouched.
-                    chain.proceed(it.newBuilder().header("User-Agent", "MyPlayer/0.10.1").build())
+                    chain.proceed(it.newBuilder().header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}").build())
                 else chain.proceed(it)
             }
         }

@@ -196,7 +196,7 @@ object PlaylistLoader {
         repeat(6) {
             val resp = client.newCall(
                 Request.Builder().url(current).method(method, null)
-                    .header("User-Agent", "MyPlayer/0.10.1").build()
+                    .header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}").build()
             ).execute()
             if (resp.code !in 300..399) return resp
             val loc = resp.header("Location")

@@ -379,7 +379,7 @@ object Settings {
         "vlc" -> "VLC/3.0.18 LibVLC/3.0.18"
         "kodi" -> "Kodi/20.2 (Linux; Android 11) Android/11"
         "browser" -> "Mozilla/5.0 (Linux; Android 11) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36"
-        else -> "MyPlayer/0.10.1 (Android TV)"
+        else -> "MyPlayer/${BuildConfig.VERSION_NAME} (Android TV)"
     }
 
     // ---------- Mises à jour ----------

@@ -192,7 +192,7 @@ class SettingsActivity : BaseActivity() {
         val c = resources.configuration
         // The footer shows the version, the build number and the stored count. The second line
         // gives the screen width and height in dp, the density in dpi and the font scale.
-        txtFooter.text = getString(R.string.settings_footer, "0.10.1", 29, Settings.storedCount()) +
+        txtFooter.text = getString(R.string.settings_footer, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, Settings.storedCount()) +
                 "\n" + getString(R.string.settings_screen, c.screenWidthDp, c.screenHeightDp, c.densityDpi, c.fontScale)
     }
 
@@ -313,7 +313,7 @@ class SettingsActivity : BaseActivity() {
                     else -> i.expiresAt?.take(10) ?: s(R.string.info_lifetime)
                 }
             })
-            add(Row.Info(s(R.string.info_version)) { "0.10.1 (29)" })
+            add(Row.Info(s(R.string.info_version)) { "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})" })
 
             add(Row.Header(s(R.string.info_device), R.drawable.ic_tv))
             add(Row.Info(s(R.string.about_mac)) { mac })
@@ -648,7 +648,7 @@ class SettingsActivity : BaseActivity() {
             },
         )
         else -> listOf(
-            Row.Info(s(R.string.about_app)) { getString(R.string.about_version, Settings.appName, "0.10.1", 29) },
+            Row.Info(s(R.string.about_app)) { getString(R.string.about_version, Settings.appName, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE) },
             Row.Info(s(R.string.about_mac)) { mac },
             Row.Info(s(R.string.about_key)) { info?.deviceKey ?: DeviceId.savedKey(this) ?: "…" },
             Row.Info(s(R.string.about_license)) { info?.let { licenseLabel(it) } ?: "…" },
@@ -711,7 +711,7 @@ class SettingsActivity : BaseActivity() {
                 }
                 // The add row is shown only while there are fewer than 5 profiles. Profiles.add
                 // can still refuse (see addProfile).
-                if (Profiles.all().size < 5) {
+                if (Profiles.all().size < Profiles.MAX) {
                     add(Row.Action(s(R.string.profile_add), s(R.string.profile_add_help), R.drawable.ic_person) {
                         addProfile()
                     })
@@ -804,7 +804,7 @@ class SettingsActivity : BaseActivity() {
                     set = { Profiles.update(currentProfile(id, edit).copy(bedtime = it)) }))
             }
             // Le profil par défaut (1) ne se supprime pas.
-            if (id != 1) add(Row.Action(s(R.string.profile_delete), s(R.string.profile_delete_help),
+            if (id != Profiles.MAIN_ID) add(Row.Action(s(R.string.profile_delete), s(R.string.profile_delete_help),
                 R.drawable.ic_delete, danger = true) {
                     AlertDialog.Builder(this@SettingsActivity)
                         .setTitle(R.string.profile_delete)
@@ -911,7 +911,7 @@ class SettingsActivity : BaseActivity() {
             }
             when {
                 update == null -> toast(R.string.update_check_failed, AppToast.Kind.ERROR)
-                !update.isNewer -> toast(getString(R.string.update_none, "0.10.1"), AppToast.Kind.SUCCESS)
+                !update.isNewer -> toast(getString(R.string.update_none, BuildConfig.VERSION_NAME), AppToast.Kind.SUCCESS)
                 else -> UpdateManager.propose(this@SettingsActivity, update)
             }
         }
@@ -1065,10 +1065,10 @@ class SettingsActivity : BaseActivity() {
                 val p = h.bindingAdapterPosition
                 if (p < 0) return@setOnKeyListener false
                 when (val r = rows[p]) {
-                    is Row.Choice -> if (keyCode == 22 /* droite: option suivante */) {
+                    is Row.Choice -> if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT /* droite: option suivante */) {
                         cycleChoice(r, p); true
                     } else false
-                    is Row.Toggle -> if (keyCode == 22) {
+                    is Row.Toggle -> if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         // The toggle is flipped in place with the right key, the same as with OK,
                         // and focus is then put back on the rebound row.
                         r.set(!r.get()); notifyItemChanged(p)

@@ -83,7 +83,7 @@ object UpdateManager {
                 u == null -> AppToast.show(activity,
                     activity.getString(R.string.update_check_failed), AppToast.Kind.ERROR)
                 !u.isNewer -> AppToast.show(activity,
-                    activity.getString(R.string.update_none, "0.10.1"), AppToast.Kind.SUCCESS)
+                    activity.getString(R.string.update_none, BuildConfig.VERSION_NAME), AppToast.Kind.SUCCESS)
                 else -> propose(activity, u)
             }
             onDone?.invoke(available)
@@ -95,7 +95,7 @@ object UpdateManager {
         val base = PortalApi.baseUrl(context).trimEnd('/')
         val url = "$base/api/v1/app/version"
         val req = Request.Builder().url(url).header("Accept", "application/json")
-            .header("User-Agent", "MyPlayer/0.10.1").build()
+            .header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}").build()
         Net.client(connectMs = 10_000, readMs = 15_000).newCall(req).execute().use { r ->
             if (r.code != 200) return@withContext null
             val j = JSONObject(r.body?.string() ?: "")
@@ -112,7 +112,7 @@ object UpdateManager {
         val dir = File(context.cacheDir, "updates").apply { mkdirs() }
         dir.listFiles()?.forEach { it.delete() }
         val file = File(dir, "MyPlayer-${update.versionCode}.apk")
-        val req = Request.Builder().url(update.apkUrl).header("User-Agent", "MyPlayer/0.10.1").build()
+        val req = Request.Builder().url(update.apkUrl).header("User-Agent", "MyPlayer/${BuildConfig.VERSION_NAME}").build()
         Net.client(connectMs = 15_000, readMs = 60_000).newCall(req).execute().use { r ->
             if (r.code != 200) error("HTTP ${r.code}")
             val body = r.body ?: error("Réponse vide")
