@@ -107,7 +107,7 @@ object CatalogRepository {
         val onProgress: (String) -> Unit = { detail -> report(cb, prefix + detail) }
         var attempt = 0
         while (true) {
-            onProgress(s + "")
+            onProgress(s)
             try { block(onProgress); return true }
             catch (e: CancellationException) { throw e }
             catch (e: Exception) {
@@ -281,11 +281,11 @@ object CatalogRepository {
 
     private fun writeMovie(w: JsonWriter, m: Movie) {
         w.beginArray().value(m.id).value(m.name).value(m.icon ?: "").value(m.categoryId)
-            .value(m.rating as Number).value(m.added).value(m.ext).value(if (m.adult) 1L else 0L).endArray()
+            .value(m.rating).value(m.added).value(m.ext).value(if (m.adult) 1L else 0L).endArray()
     }
     private fun writeSeries(w: JsonWriter, s: Series) {
         w.beginArray().value(s.id).value(s.name).value(s.cover ?: "").value(s.categoryId)
-            .value(s.rating as Number).value(s.lastModified).value(s.plot ?: "").value(s.genre ?: "")
+            .value(s.rating).value(s.lastModified).value(s.plot ?: "").value(s.genre ?: "")
             .value(s.releaseDate ?: "").value(s.backdrop ?: "").value(s.cast ?: "").endArray()
     }
 
@@ -471,9 +471,9 @@ object CatalogRepository {
     }
 
     fun rememberEpisodeSeries(episodeKey: String, seriesKey: String) =
-        prefs.edit().putString("$episodeKey", seriesKey).apply()
+        prefs.edit().putString(episodeKey, seriesKey).apply()
 
-    private fun seriesKeyOfEpisode(episodeKey: String) = prefs.getString("$episodeKey", null)
+    private fun seriesKeyOfEpisode(episodeKey: String) = prefs.getString(episodeKey, null)
 
     fun isFavorite(key: String) = key in favorites
 

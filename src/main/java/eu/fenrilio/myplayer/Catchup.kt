@@ -51,8 +51,7 @@ object Catchup {
             .putExtra("vod_subtitle", "${c.name} · $sub")
             .putExtra("vod_poster", c.logo)
         // With no saved position, playback starts at 0.
-        val rp = Resume.get(key)
-        return intent.putExtra("vod_start", rp?.positionMs ?: 0L)
+        return intent.putExtra("vod_start", Resume.get(key)?.positionMs ?: 0L)
     }
 
     /** Clé stable (par diffusion) du replay de [startMs] sur [c]. */

@@ -465,9 +465,7 @@ class MovieActivity : BaseActivity() {
             val e = items[position]
             val epKey = e.key(playlistId)
             h.num.text = e.num.toString()
-            h.title.text = e.title.substringAfter(" - S", "").let { tail ->
-                if (tail.isBlank()) e.title else e.title
-            }
+            h.title.text = e.title
             val resume = Resume.get(epKey)
             h.sub.text = listOfNotNull(
                 e.durationSecs?.takeIf { it > 0 }?.let { fmtDuration(it) },

@@ -838,8 +838,7 @@ class PlayerActivity : BaseActivity() {
             val g = keys[i]
             val show = {
                 group = g
-                val ch = ChannelRepository.channelsFor(g)
-                list = ch.ifEmpty { list }
+                list = ChannelRepository.channelsFor(g).ifEmpty { list }
                 index = list.indexOfFirst { it.key == panelAdapter.currentKey }.coerceAtLeast(0)
                 openPanel()
             }

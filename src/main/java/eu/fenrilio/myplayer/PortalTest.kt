@@ -9,8 +9,7 @@ import okhttp3.Request
 suspend fun SettingsActivity.testPortal(url: String) {
     val r = withContext(Dispatchers.IO) {
         try {
-            val c = Net.client(6000L, 6000L)
-            c.newCall(Request.Builder().url(url.trimEnd('/') + "/api/v1/health").build()).execute().use {
+            Net.client(6000L, 6000L).newCall(Request.Builder().url(url.trimEnd('/') + "/api/v1/health").build()).execute().use {
                 if (it.code == 200) null else "HTTP ${it.code}"
             }
         } catch (e: Exception) {

@@ -141,7 +141,7 @@ object Profiles {
     fun requireAdult(activity: AppCompatActivity, onOk: () -> Unit) {
         val p = current
         if (!p.kid || !p.hasPin) return onOk()
-        PinDialogs.askLocal(activity as AppCompatActivity,
+        PinDialogs.askLocal(activity,
             activity.getString(R.string.profile_pin_title, p.name), { pin -> checkPin(p, pin) }, onOk)
     }
 
@@ -149,7 +149,7 @@ object Profiles {
     fun requireParent(activity: AppCompatActivity, onOk: () -> Unit) {
         val kids = list.filter { it.kid && it.hasPin }
         if (kids.isEmpty()) return onOk()
-        PinDialogs.askLocal(activity as AppCompatActivity,
+        PinDialogs.askLocal(activity,
             activity.getString(R.string.profile_pin_parent), { pin -> kids.any { checkPin(it, pin) } }, onOk)
     }
 

@@ -695,7 +695,7 @@ class SettingsActivity : BaseActivity() {
         val edit = editingProfile?.let { Profiles.get(it) }
         if (edit == null) {
             editingProfile = null
-            val rows = buildList<Row> {
+            return buildList<Row> {
                 add(Row.Header(s(R.string.sec_profiles), R.drawable.ic_person))
                 Profiles.all().forEach { p ->
                     add(Row.Action(p.name, s(R.string.profile_row_help),
@@ -729,7 +729,6 @@ class SettingsActivity : BaseActivity() {
                         startActivity(Intent(this@SettingsActivity, ProfilesActivity::class.java))
                     })
             }
-            return rows
         }
         // Every getter and setter reads the stored profile through currentProfile. Consecutive
         // edits therefore build on each other instead of on the `edit` snapshot.
