@@ -105,14 +105,14 @@ internal class CatalogLoad(
                 }
 
                 val name = p.name
-                val movies = CatalogRepository.step(pi * 4 + 1, total, "Films « $name » : catégories", onProgress) {
+                val moviesOk = CatalogRepository.step(pi * 4 + 1, total, "Films « $name » : catégories", onProgress) {
                     mCats.putAll(CatalogRepository.fetchCategories(p, "get_vod_categories"))
                 } && CatalogRepository.step(pi * 4 + 2, total, "Films « $name »", onProgress) {
                     CatalogRepository.fetchMovies(p, allMovies, mCats, it, mf)
                 }
 
                 // Échec du téléchargement des films : on relit l'ancien cache s'il existe.
-                if (!movies && mf.exists()) {
+                if (!moviesOk && mf.exists()) {
                     CatalogRepository.readMovies(mf, p.id, allMovies, mCats)
                     staleAt = max(staleAt, mf.lastModified())
                 }
@@ -120,13 +120,13 @@ internal class CatalogLoad(
 
                 // Series are attempted only when the movies succeeded; otherwise the && skips both
                 // series steps and the old series cache is re-read below.
-                val series = movies && CatalogRepository.step(pi * 4 + 3, total, "Séries « $name » : catégories", onProgress) {
+                val seriesOk = moviesOk && CatalogRepository.step(pi * 4 + 3, total, "Séries « $name » : catégories", onProgress) {
                     sCats.putAll(CatalogRepository.fetchCategories(p, "get_series_categories"))
                 } && CatalogRepository.step(pi * 4 + 4, total, "Séries « $name »", onProgress) {
                     CatalogRepository.fetchSeries(p, allSeries, sCats, it, sf)
                 }
 
-                if (!series && sf.exists()) {
+                if (!seriesOk && sf.exists()) {
                     CatalogRepository.readSeries(sf, p.id, allSeries, sCats)
                     staleAt = max(staleAt, sf.lastModified())
                 }
@@ -134,7 +134,7 @@ internal class CatalogLoad(
 
                 // Only a fully downloaded provider counts as now; a failure keeps only the last
                 // failing provider's message, since each one overwrites the previous.
-                if (movies && series) oldest = min(oldest, System.currentTimeMillis())
+                if (moviesOk && seriesOk) oldest = min(oldest, System.currentTimeMillis())
                 else failed = "« ${p.name} » : ${CatalogRepository.lastError}"
             }
 

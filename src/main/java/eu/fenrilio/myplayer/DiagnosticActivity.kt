@@ -275,10 +275,10 @@ class DiagnosticActivity : BaseActivity() {
             ok = portalHttp == 200)
         line(getString(R.string.diag_version), "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
 
-        val portal: AppUpdate? = withContext(Dispatchers.IO) { portalUpdate() }
+        val published: AppUpdate? = withContext(Dispatchers.IO) { portalUpdate() }
         // When fetch returns null, no published-version line appears. A newer published version
         // counts as a problem.
-        portal?.let { u ->
+        published?.let { u ->
             line(getString(R.string.diag_published),
                 "${u.versionName} (${u.versionCode})" +
                         if (u.isNewer) " — " + getString(R.string.update_available_short) else "",

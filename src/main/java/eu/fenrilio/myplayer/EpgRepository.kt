@@ -151,17 +151,17 @@ object EpgRepository {
         // offset: raw 20:00–21:00 is shown as 20:05–21:05, and at 21:02 the lookup uses 20:57, so
         // it is still the current programme.
         val s = shift(); val t = at - s
-        var now: Programme? = null; var next: Programme? = null; var nx: Programme? = null
+        var now: Programme? = null; var next: Programme? = null; var afterNext: Programme? = null
         for (p in list) {
             when {
-                // The list is sorted by start, so `next` and `nx` are the first two programmes
+                // The list is sorted by start, so `next` and `afterNext` are the first two programmes
                 // starting after t. When two entries both cover t, the later one wins.
                 p.start <= t && t < p.stop -> now = p
                 p.start > t && next == null -> next = p
-                p.start > t && nx == null -> { nx = p; break }
+                p.start > t && afterNext == null -> { afterNext = p; break }
             }
         }
-        return NowNext(now?.shifted(s), next?.shifted(s), nx?.shifted(s))
+        return NowNext(now?.shifted(s), next?.shifted(s), afterNext?.shifted(s))
     }
 
     /** Émissions chevauchant une plage. */

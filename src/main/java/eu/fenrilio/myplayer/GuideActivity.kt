@@ -202,10 +202,10 @@ class GuideActivity : BaseActivity() {
     }
 
     private fun dayLabel(t: Long): String {
-        val a = Calendar.getInstance()
+        val today = Calendar.getInstance()
         val d = Calendar.getInstance().apply { timeInMillis = t }
-        return when ((d.get(Calendar.YEAR) - a.get(Calendar.YEAR)) * 366 +
-                (d.get(Calendar.DAY_OF_YEAR) - a.get(Calendar.DAY_OF_YEAR))) {
+        return when ((d.get(Calendar.YEAR) - today.get(Calendar.YEAR)) * 366 +
+                (d.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR))) {
             0 -> getString(R.string.guide_today)
             1 -> getString(R.string.guide_tomorrow)
             -1 -> getString(R.string.catchup_yesterday)
@@ -314,10 +314,10 @@ class GuideActivity : BaseActivity() {
 
             fun bindStrip(now: Long) {
                 val c = rows.getOrNull(bindingAdapterPosition) ?: return
-                val we = windowStart + windowMs
+                val windowEnd = windowStart + windowMs
                 strip.windowMs = windowMs
                 strip.bind(
-                    programmes(c, windowStart, we), windowStart,
+                    programmes(c, windowStart, windowEnd), windowStart,
                     if (itemView.hasFocus()) cursor else -1L, now,
                     when (epgOk) {
                         null -> getString(R.string.guide_loading)
@@ -325,7 +325,7 @@ class GuideActivity : BaseActivity() {
                         false -> getString(R.string.guide_no_epg_short)
                     },
                     Reminders.startsFor(c.key),
-                    if (epgOk == true) Catchup.starts(c, windowStart, we, now) else emptySet()
+                    if (epgOk == true) Catchup.starts(c, windowStart, windowEnd, now) else emptySet()
                 )
             }
         }

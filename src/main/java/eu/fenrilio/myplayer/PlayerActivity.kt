@@ -236,8 +236,8 @@ class PlayerActivity : BaseActivity() {
             else -> ChannelRepository.channelsFor(g)
         }
         if (scoped.containsKey()) return scoped
-        val group = ChannelRepository.channelsFor(g)
-        if (group.containsKey()) return group
+        val groupChannels = ChannelRepository.channelsFor(g)
+        if (groupChannels.containsKey()) return groupChannels
         val all = ChannelRepository.visibleChannels()
         if (all.containsKey()) return all
         // Last resort, returned even if the key is not there either.
@@ -313,13 +313,13 @@ class PlayerActivity : BaseActivity() {
             .setMediaSourceFactory(DefaultMediaSourceFactory(this).setDataSourceFactory(http))
             .setLoadControl(loadControl)
             .build()
-        val p0 = p.trackSelectionParameters.buildUpon()
-        if (Settings.audioLang.isNotBlank()) p0.setPreferredAudioLanguage(Settings.audioLang)
+        val params = p.trackSelectionParameters.buildUpon()
+        if (Settings.audioLang.isNotBlank()) params.setPreferredAudioLanguage(Settings.audioLang)
         // "off" disables text tracks entirely; any other value enables them and prefers that
         // language.
-        if (Settings.subtitleLang == "off") p0.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
-        else p0.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).setPreferredTextLanguage(Settings.subtitleLang)
-        p.trackSelectionParameters = p0.build()
+        if (Settings.subtitleLang == "off") params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+        else params.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).setPreferredTextLanguage(Settings.subtitleLang)
+        p.trackSelectionParameters = params.build()
         p.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) = onError(error)
             override fun onPlaybackStateChanged(state: Int) {
@@ -407,7 +407,7 @@ class PlayerActivity : BaseActivity() {
         // Reproducción automática del siguiente episodio si hay serie y la opción
         // está activa; si no, volver al listado.
         lifecycleScope.launch {
-            val next = if (vodSeries != null && Settings.autoNextEpisode) nextEpisode(+1) else null
+            val next = if (vodSeries != null && Settings.autoNextEpisode) adjacentEpisode(+1) else null
             if (next != null) {
                 toast(getString(R.string.vod_next_starting, next.season, next.num), AppToast.Kind.INFO)
                 startEpisode(next)
@@ -418,7 +418,7 @@ class PlayerActivity : BaseActivity() {
     }
 
     /** Episodio previo/siguiente dentro de la misma serie, en el orden de temporadas y episodios del catálogo. */
-    private suspend fun nextEpisode(delta: Int): Episode? {
+    private suspend fun adjacentEpisode(delta: Int): Episode? {
         val sKey = vodSeries ?: return null
         val s = CatalogRepository.seriesOf(sKey) ?: return null
         // Suspends while the series sheet is fetched off the main thread.
@@ -956,7 +956,7 @@ class PlayerActivity : BaseActivity() {
             }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_MEDIA_NEXT -> {
                 lifecycleScope.launch {
-                    val ep = nextEpisode(+1)
+                    val ep = adjacentEpisode(+1)
                     if (ep != null) startEpisode(ep)
                     else if (vodSeries == null) { renderOverlay(); showOsd() }   // peli suelta: solo el OSD
                     else toast(R.string.vod_no_next, AppToast.Kind.INFO)
@@ -964,7 +964,7 @@ class PlayerActivity : BaseActivity() {
             }
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS -> {
                 lifecycleScope.launch {
-                    val ep = nextEpisode(-1)
+                    val ep = adjacentEpisode(-1)
                     // With no previous episode, this only shows the OSD.
                     if (ep != null) startEpisode(ep) else { renderOverlay(); showOsd() }
                 }
@@ -994,7 +994,7 @@ class PlayerActivity : BaseActivity() {
                 getString(if (showTech) R.string.on else R.string.off), iconRes = R.drawable.ic_hd))
             if (vodSeries != null) {
                 add(SideSheet.Item(getString(R.string.vod_next_episode), iconRes = R.drawable.ic_play,
-                    enabled = nextEpisode(+1) != null))
+                    enabled = adjacentEpisode(+1) != null))
             }
         }
         sheet.show(getString(R.string.player_options), vodTitle, items) { which ->
@@ -1006,7 +1006,7 @@ class PlayerActivity : BaseActivity() {
                 2 -> showTrackSheet(C.TRACK_TYPE_TEXT)
                 3 -> { player?.seekTo(0); renderOverlay(); showOsd() }
                 4 -> { showTech = !showTech; renderOverlay(); showOsd() }
-                5 -> lifecycleScope.launch { nextEpisode(+1)?.let { startEpisode(it) } }
+                5 -> lifecycleScope.launch { adjacentEpisode(+1)?.let { startEpisode(it) } }
             }
         }
     }

@@ -354,7 +354,7 @@ object Settings {
     // ---------- DNS personnalisé ----------
     // Mode du résolveur DNS ("" par défaut).
     var dnsMode: String
-        get() = str("dns_mode", UA_DEFAULT)
+        get() = str("dns_mode", Net.DNS_SYSTEM)
         set(v) { put("dns_mode", v) }
 
     // URL du fournisseur DoH personnalisé

@@ -275,9 +275,9 @@ class SettingsActivity : BaseActivity() {
     private fun loadAccounts() {
         // At most one accounts load runs at a time. A call while the job is active returns early.
         if (accountsJob?.isActive == true) return
-        fun List<Playlist>.only() = filter { it.isXtream }
+        fun List<Playlist>.xtreamOnly() = filter { it.isXtream }
         // Before the live sync has answered, this uses the playlists from the last cached sync.
-        val xts = (info?.playlists ?: PortalApi(this).cached()?.playlists).orEmpty().only()
+        val xts = (info?.playlists ?: PortalApi(this).cached()?.playlists).orEmpty().xtreamOnly()
         // With no Xtream playlist, no job is started and accountsJob keeps its previous value.
         if (xts.isEmpty()) return
         accountsJob = lifecycleScope.launch { loadAccounts(xts) }

@@ -52,7 +52,7 @@ class GuideRulerView @JvmOverloads constructor(
         val h = height.toFloat()
         if (w <= 0f) return
         val pxPerMs = w / windowMs
-        val we = windowStart + windowMs
+        val windowEnd = windowStart + windowMs
 
         paint.color = cLine
         paint.alpha = 90
@@ -60,7 +60,7 @@ class GuideRulerView @JvmOverloads constructor(
 
         var t = windowStart - windowStart % step
         if (t < windowStart) t += step
-        while (t < we) {
+        while (t < windowEnd) {
             val x = (t - windowStart) * pxPerMs
             paint.color = cLine
             paint.alpha = 140
@@ -73,7 +73,7 @@ class GuideRulerView @JvmOverloads constructor(
             }
             t += step
         }
-        if (now in windowStart until we) {
+        if (now in windowStart until windowEnd) {
             val x = (now - windowStart) * pxPerMs
             paint.color = cNow
             paint.alpha = 255

@@ -111,7 +111,7 @@ class GuideStripView @JvmOverloads constructor(
         val radius = 8f * density
         val pad = 8f * density
         val pxPerMs = w / windowMs
-        val we = windowStart + windowMs
+        val windowEnd = windowStart + windowMs
         val cursorMode = cursor >= 0
 
         // Whether the cursor falls inside any drawn programme.
@@ -131,9 +131,9 @@ class GuideStripView @JvmOverloads constructor(
         }
 
         for (p in programmes) {
-            if (p.stop <= windowStart || p.start >= we) continue
+            if (p.stop <= windowStart || p.start >= windowEnd) continue
             val x0 = (max(p.start, windowStart) - windowStart) * pxPerMs
-            val x1 = (min(p.stop, we) - windowStart) * pxPerMs
+            val x1 = (min(p.stop, windowEnd) - windowStart) * pxPerMs
             val sel = cursorMode && p.start <= cursor && cursor < p.stop
             val live = now in p.start until p.stop
             val past = p.stop <= now
@@ -211,7 +211,7 @@ class GuideStripView @JvmOverloads constructor(
         }
 
         // Cursor outside every programme: outline a 30-minute slot at the cursor.
-        if (cursorMode && !anySelected && cursor in windowStart until we) {
+        if (cursorMode && !anySelected && cursor in windowStart until windowEnd) {
             val x0 = (cursor - windowStart) * pxPerMs
             val x1 = min((cursor + 30 * 60_000L - windowStart) * pxPerMs, w)
             stroke.color = cAccent
@@ -220,7 +220,7 @@ class GuideStripView @JvmOverloads constructor(
         }
 
         // Current-time line.
-        if (now in windowStart until we) {
+        if (now in windowStart until windowEnd) {
             val x = (now - windowStart) * pxPerMs
             fill.color = cNow
             fill.alpha = 255
