@@ -205,7 +205,7 @@ class ChannelsActivity : BaseActivity() {
 
     private fun liveRows(): List<GroupRow> {
         val visible = ChannelRepository.visibleChannels()
-        val counts = ChannelsActivityRenderGrouping(visible.map { it.group }).eachCount()
+        val counts = visible.groupingBy { it.group }.eachCount()
         fun pseudo(id: String, count: Int, icon: Int) = GroupRow(id, ChannelRepository.groupLabel(this, id), count, icon)
         return listOf(
             pseudo(ChannelRepository.GROUP_ALL, visible.size, R.drawable.ic_apps),
@@ -364,7 +364,7 @@ class ChannelsActivity : BaseActivity() {
     }
 
     /** Charge la catégorie VOD hors du thread UI puis l'affiche, si la liste demandée est toujours d'actualité. */
-    internal suspend fun ChannelsActivity.showVodCategoryResult(
+    internal suspend fun showVodCategoryResult(
         gen: Int,
         cat: String,
         keepFocus: Boolean,
@@ -498,16 +498,5 @@ class ChannelsActivity : BaseActivity() {
             h.count.text = if (r.count >= 0) r.count.toString() else ""
             h.itemView.isActivated = r.id == (if (section == "live") group else vodCat)
         }
-    }
-
-    /** Grouping des éléments de la liste par leur propre valeur (clé = élément). */
-    class ChannelsActivityRenderGrouping(
-        private val source: Iterable<String>
-    ) : Grouping<String, String> {
-        override fun sourceIterator(): Iterator<String> = source.iterator()
-        /**
-         * Each element is its own key, so equal strings fall into one group.
-         */
-        override fun keyOf(element: String): String = element
     }
 }

@@ -209,9 +209,9 @@ class ChannelsActivityTest {
         a.findViewById<View>(R.id.btnSecMovies).performClick()
         waitFor("films") { vod(a).isNotEmpty() }
         val shown = vod(a)
-        runBlocking { with(a) { a.showVodCategoryResult(a.listGen - 1, "11", false, "movies", "az") } }
+        runBlocking { a.showVodCategoryResult(a.listGen - 1, "11", false, "movies", "az") }
         assertEquals(shown, vod(a))
-        runBlocking { with(a) { a.showVodCategoryResult(a.listGen, "11", false, "movies", "az") } }
+        runBlocking { a.showVodCategoryResult(a.listGen, "11", false, "movies", "az") }
         assertFalse(shown == vod(a))
         assertTrue(vod(a).all { (it as VodEntry.M).movie.categoryId == "11" })
     }
